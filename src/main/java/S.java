@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameMidlet extends MIDlet
+public final class S extends MIDlet
 {
-    public static GameCanvas game;
-    public static Display display;
+    public static MrGame game;
+    public static Display p_display;
 
     public final void startApp()
     {
-        display.setCurrent(game);
-        GameCanvas.paused = false;
+        p_display.setCurrent(game);
+        MrGame.p_paused = false;
     }
 
     public final void pauseApp()
@@ -17,36 +17,36 @@ public final class GameMidlet extends MIDlet
         if (game != null)
             game.hideNotify();
         notifyPaused();
-        GameCanvas.paused = true;
+        MrGame.p_paused = true;
     }
 
     public final void destroyApp(boolean unconditional)
     {
         // Game is nulled right after, so a second destroy call skips the release.
         if (game != null)
-            GameCanvas.release();
+            MrGame.p_exitMrgame();
         game = null;
 
-        if (display != null)
-            display.setCurrent(null);
-        display = null;
+        if (p_display != null)
+            p_display.setCurrent(null);
+        p_display = null;
 
         notifyDestroyed();
     }
 
-    public final void quit()
+    public final void exit()
     {
         // Calls destroyApp directly, which ends with notifyDestroyed.
         destroyApp(false);
     }
 
-    public GameMidlet()
+    public S()
     {
-        display = Display.getDisplay(this);
+        p_display = Display.getDisplay(this);
         try {
-            game = new GameCanvas(this);
+            game = new MrGame(this);
             // The game thread starts here, before startApp has made the canvas current.
-            GameCanvas.gameThread.start();
+            MrGame.p_thread.start();
         }
         catch(Exception ex) {
             ex.printStackTrace();
