@@ -25,8 +25,13 @@ TEXTS = [
     'Erase the high scores, your career and the tutorial?',
     'Start a new game? Your saved career will be lost.', 'Quick game', 'Erase all data',
     'How to play', 'Customers', 'Treats', 'Shop',
-    'Move the cursor and press fire to pick an ingredient, then step to a neighbour to swap. '
-    'Three or more in a row vanish and fill the orders.',
+    'Move the cursor with the arrows.\nPress fire to pick an ingredient, then step to a neighbour to swap '
+    'the two.\nThree or more alike in a row or column vanish and pay.\nThe ingredients above drop down, and '
+    'new ones fall in from the top.\nA swap that makes no match is swapped back.\nFive in a row make a token '
+    'tile: pick it to earn a token.\nFrom level 5 on a milkshake tile may appear.\nWhen no move is left, '
+    'the board is refilled.\nIf you wait, a hint shows a move.\nEarn the goal money before the time runs '
+    'out, or you lose a life.\nAt the expert money your tokens are doubled.\nWith no lives left the game '
+    'is over.',
     'Customers order burgers. Matched ingredients fill the order of the customer who came first. '
     'A full order is served and pays.',
     'The left soft key opens the treat column: lollipops, fries and cola please a customer.',
