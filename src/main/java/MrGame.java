@@ -1234,7 +1234,9 @@ public class MrGame extends GameCanvas implements Runnable
 		MrGame.p_fonts_activeFrame = frameNum;
 		MrGame.p_fonts_activeFont = font;
 		Font ourfont = p_getFont(font);
-		MrGame.p_fonts_activeGraphics.setFont(ourfont);
+		// Bitmap fonts have no system font. MIDP takes null as the default font, but
+		// MicroEmulator throws on it, so the default font is named here.
+		MrGame.p_fonts_activeGraphics.setFont(ourfont == null ? Font.getDefaultFont() : ourfont);
 	}
 
 	public static int gfx_getFontHeight(int font) {
@@ -4370,8 +4372,8 @@ public class MrGame extends GameCanvas implements Runnable
             g_merchandiseStars[i] = 0;
         }
 
-        // Clears option bytes 3 to 13, so p_options needs at least 14 entries.
-        for (short i = 3; i < 14; i++) {
+        // Clears option bytes 3 to 14, the tutorial phases, so p_options needs at least 15 entries.
+        for (short i = 3; i < 15; i++) {
             p_options[i] = 0;
         }
 
@@ -5812,7 +5814,7 @@ public class MrGame extends GameCanvas implements Runnable
 					if (tutorialRowPos > 0) {
 						if (lastInd == g_ingredientArray[i - 8]) {
 
-							if (tutorialRowPos + 2 < 7 && g_ingredientArray[i + 16] == lastInd) {
+							if (tutorialRowPos + 2 < 8 && g_ingredientArray[i + 16] == lastInd) {
 								desIndex = i + 8;
 								secIndex = i + 16;
 								break;
@@ -5867,7 +5869,7 @@ public class MrGame extends GameCanvas implements Runnable
 
 			// The breaks above only leave the column loop, so the move returned is the first one
 			// found in the topmost row that has one.
-			if (desIndex > 0 && secIndex > 0) {
+			if (desIndex > -1 && secIndex > -1) {
 				// defaultReturn only decides whether the two cells get property 1; the offset is
 				// returned either way.
 				if (defaultReturn == true) {

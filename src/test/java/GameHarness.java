@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import org.microemu.app.Headless;
 
 /**
@@ -27,7 +29,7 @@ public abstract class GameHarness {
         long end = System.currentTimeMillis() + millis;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for the game");
+                throw new AssertionError("timed out waiting for the game: board " + (MrGame.g_ingredientArray == null ? "" : board()) + " swap " + MrGame.g_ingrSwapDirection + " drop " + MrGame.g_ingrColumnDropping + " box " + MrGame.g_textboxState + " state " + MrGame.g_gameState);
             }
             sleep(10);
         }
@@ -73,5 +75,88 @@ public abstract class GameHarness {
             throw new AssertionError("no element " + element + " in menu " + topMenu());
         }
         press(FIRE);
+    }
+
+    /** A board with no run of three and no possible move. */
+    static final String NO_MOVES = "01230123" + "23012301" + "01230123" + "23012301"
+            + "01230123" + "23012301" + "01230123" + "23012301";
+
+    /** Skips the tutorial level and marks every tip as shown. */
+    static void tutorialDone() {
+        MrGame.p_options[2] = 1;
+        for (int i = 3; i < 15; i++) {
+            MrGame.p_options[i] = 1;
+        }
+    }
+
+    /** From the start, plays a new career game up to the moment the board at level 0 can be played. */
+    static void startCareer() {
+        startAtMainMenu();
+        MrGame.p_options[2] = 1;
+        choose(1);
+        tutorialDone();
+        waitUntilPlaying();
+    }
+
+    /** Closes text boxes until the board takes moves. */
+    static void waitUntilPlaying() {
+        long end = System.currentTimeMillis() + 20000;
+        while (!(MrGame.p_gameDisplay && MrGame.g_gameState == 1 && MrGame.g_textboxState == 0
+                && MrGame.g_firstCustomerArrived)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the level did not start");
+            }
+            if (MrGame.p_gameDisplay && MrGame.g_textboxState == 1) {
+                press(FIRE);
+            }
+            sleep(100);
+        }
+    }
+
+    /** Lays out the board, one digit a cell (ingredient kind), row by row. */
+    static void setBoard(String cells) {
+        for (int i = 0; i < 64; i++) {
+            MrGame.g_ingredientArray[i] = (byte) (cells.charAt(i) - '0');
+        }
+    }
+
+    static String board() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 64; i++) {
+            sb.append((char) ('0' + MrGame.g_ingredientArray[i]));
+        }
+        return sb.toString();
+    }
+
+    static String cells(String board, int... set) {
+        char[] c = board.toCharArray();
+        for (int i = 0; i < set.length; i += 2) {
+            c[set[i]] = (char) ('0' + set[i + 1]);
+        }
+        return new String(c);
+    }
+
+    /** Waits until no swap runs, nothing drops and every cell holds an ingredient or a special tile. */
+    static void settle() {
+        sleep(200);
+        waitFor(() -> MrGame.g_ingrSwapDirection == 0 && !MrGame.g_ingrColumnDropping && filled(), 5000);
+        sleep(200);
+    }
+
+    static boolean filled() {
+        for (int i = 0; i < 64; i++) {
+            if (MrGame.g_ingredientArray[i] == -1 && MrGame.isNormalIngredient(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Moves the cursor onto the cell and picks it with the action key. */
+    static void pick(int cell) {
+        MrGame.g_cursorX = cell % 8;
+        MrGame.g_cursorY = cell / 8;
+        press(FIRE);
+        assertEquals(cell, MrGame.g_selectedIngredientIndex);
     }
 }

@@ -1,0 +1,35 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class NewGameTest extends GameHarness {
+    @Test
+    public void firstNewGameRunsTheTutorialLevelThenCareerLevelZeroAndLaterOnesConfirm() {
+        startAtMainMenu();
+        assertEquals(0, MrGame.p_options[2]);
+        choose(1);
+        assertFalse("no career yet: no confirmation", MrGame.p_em_confirming);
+        waitFor(() -> MrGame.p_gameDisplay && MrGame.g_gameState == 1, 5000);
+        assertEquals(4, MrGame.g_gameMode);
+        assertEquals(1, MrGame.p_options[2]);
+        assertEquals(MrGame.p_allTexts[85], MrGame.p_tb_text);
+        assertFalse("moves stay locked until tip 6", MrGame.g_allowTutorialLevelMovement);
+        waitFor(() -> MrGame.g_allowTutorialLevelMovement, 15000);
+
+        MrGame.g_gameState = 3;
+        waitFor(() -> MrGame.g_textboxState == 1 && MrGame.p_allTexts[86].equals(MrGame.p_tb_text), 5000);
+        press(FIRE);
+        waitFor(() -> MrGame.g_gameMode == 0, 3000);
+        assertEquals(0, MrGame.g_level);
+
+        MrGame.saveGameVariables(2);
+        waitUntilPlaying();
+        press(SOFT_RIGHT);
+        choose(10);
+        press(SOFT_RIGHT);
+        waitFor(() -> !MrGame.p_inGame && topMenu() == 0, 3000);
+        choose(1);
+        assertTrue(MrGame.p_em_confirming);
+        assertEquals(MrGame.p_allTexts[39], MrGame.p_em_confirmText);
+    }
+}
