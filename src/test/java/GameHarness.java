@@ -159,4 +159,39 @@ public abstract class GameHarness {
         press(FIRE);
         assertEquals(cell, MrGame.g_selectedIngredientIndex);
     }
+
+    /** Ends the level with this money: the time runs out and the waiting customers leave. */
+    static void endLevel(int money) {
+        MrGame.g_currentLevelMoney = money;
+        MrGame.g_levelTime = MrGame.g_levelTimeLimit;
+        for (int c = 0; c < 10; c += 5) {
+            if (MrGame.g_customerProperties[c] > -1 && MrGame.g_customerProperties[c + 3] == 1) {
+                MrGame.g_customerProperties[c + 2] = MrGame.g_customerMaxWaitTime - 50;
+            }
+        }
+        waitFor(() -> MrGame.g_gameState >= 4, 15000);
+    }
+
+    /** Waits for the level-end text box and closes it once it takes the key. */
+    static void closeBox(int text) {
+        waitFor(() -> MrGame.g_textboxState == 1 && MrGame.p_allTexts[text] != null
+                && MrGame.p_tb_text.startsWith(MrGame.p_allTexts[text].substring(0, 5)), 5000);
+        while (MrGame.g_textboxState == 1) {
+            press(FIRE);
+            sleep(200);
+        }
+    }
+
+    /** Saves a career at the level and continues it from the main menu into the shop. */
+    static void continueCareer(int level, int tokens) {
+        startAtMainMenu();
+        tutorialDone();
+        MrGame.g_totalTokens = (short) tokens;
+        MrGame.saveGameVariables(level);
+        MrGame.loadGameVariables();
+        choose(2);
+        press(SOFT_LEFT);
+        choose(0);
+        waitFor(() -> MrGame.p_gameDisplay && MrGame.g_gameMode == 2, 5000);
+    }
 }

@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TreatColumnTest extends GameHarness {
+    @Test
+    public void leftSoftKeyOpensTheTreatsLollipopAndFilledFriesServe() {
+        continueCareer(3, 0);
+        press(SOFT_RIGHT);
+        waitUntilPlaying();
+        waitFor(() -> MrGame.g_customerProperties[3] == 1, 10000);
+        press(SOFT_LEFT);
+        assertEquals(1, MrGame.g_cursorArea);
+        assertEquals(0, MrGame.g_selectedTreatIndex);
+        int lollipops = MrGame.g_lollipopAmount;
+        assertTrue(lollipops > 0);
+        press(FIRE);
+        assertEquals(lollipops - 1, MrGame.g_lollipopAmount);
+
+        MrGame.g_matchCounterFries = MrGame.g_matchAmountFries;
+        press(DOWN);
+        assertEquals(1, MrGame.g_selectedTreatIndex);
+        press(FIRE);
+        assertEquals("fries on the tray", 1, MrGame.g_customerProperties[4]);
+        press(SOFT_LEFT);
+        assertEquals(0, MrGame.g_cursorArea);
+    }
+}
