@@ -172,11 +172,12 @@ public abstract class GameHarness {
         waitFor(() -> MrGame.g_gameState >= 4, 15000);
     }
 
-    /** Waits for the level-end text box and closes it once it takes the key. */
+    /** Waits for the text box and closes it once it takes the key. */
     static void closeBox(int text) {
         waitFor(() -> MrGame.g_textboxState == 1 && MrGame.p_allTexts[text] != null
                 && MrGame.p_tb_text.startsWith(MrGame.p_allTexts[text].substring(0, 5)), 5000);
-        while (MrGame.g_textboxState == 1) {
+        String shown = MrGame.p_tb_text;
+        while (MrGame.g_textboxState == 1 && MrGame.p_tb_text == shown) {
             press(FIRE);
             sleep(200);
         }

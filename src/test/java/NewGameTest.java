@@ -14,7 +14,15 @@ public class NewGameTest extends GameHarness {
         assertEquals(1, MrGame.p_options[2]);
         assertEquals(MrGame.p_allTexts[85], MrGame.p_tb_text);
         assertFalse("moves stay locked until tip 6", MrGame.g_allowTutorialLevelMovement);
-        waitFor(() -> MrGame.g_allowTutorialLevelMovement, 15000);
+        for (int i = 0; i < 150 && !MrGame.g_allowTutorialLevelMovement; i++) {
+            if (MrGame.g_textboxState == 1) {
+                press(FIRE);
+            }
+            sleep(100);
+        }
+        assertEquals(MrGame.p_allTexts[76], MrGame.p_tb_text);
+        assertTrue(MrGame.g_allowTutorialLevelMovement);
+        closeBox(76);
 
         MrGame.g_gameState = 3;
         waitFor(() -> MrGame.g_textboxState == 1 && MrGame.p_allTexts[86].equals(MrGame.p_tb_text), 5000);

@@ -6,6 +6,8 @@ public class TreatColumnTest extends GameHarness {
     @Test
     public void leftSoftKeyOpensTheTreatsLollipopAndFilledFriesServe() {
         continueCareer(3, 0);
+        closeBox(50);
+        closeBox(51);
         press(SOFT_RIGHT);
         waitUntilPlaying();
         waitFor(() -> MrGame.g_customerProperties[3] == 1, 10000);
