@@ -16,7 +16,6 @@ public class CustomersTest extends GameHarness {
         for (int t = 0; t < 7; t++) {
             MrGame.g_customerNeededIngredients[t] = t == 4 ? 3 : 0;
         }
-        MrGame.g_customerNeededIngredients[4] = 3;
         int served = MrGame.g_burgersServed;
         setBoard(cells(NO_MOVES, 9, 4, 10, 4, 12, 4));
         pick(12);
