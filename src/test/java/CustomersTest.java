@@ -13,16 +13,17 @@ public class CustomersTest extends GameHarness {
         }
         assertTrue("the customer ordered", needed > 0);
 
+        int first = MrGame.g_firstCustomer * 7;
         for (int t = 0; t < 7; t++) {
-            MrGame.g_customerNeededIngredients[t] = t == 4 ? 3 : 0;
+            MrGame.g_customerNeededIngredients[first + t] = t == 4 ? 3 : 0;
         }
         int served = MrGame.g_burgersServed;
+        int money = MrGame.g_currentLevelMoney + MrGame.g_moneyAddingGoal;
         setBoard(cells(NO_MOVES, 9, 4, 10, 4, 12, 4));
         pick(12);
         press(LEFT);
         settle();
-        assertTrue(MrGame.g_customerNeededIngredients[4] <= 0);
-        int money = MrGame.g_currentLevelMoney + MrGame.g_moneyAddingGoal;
+        assertTrue(MrGame.g_customerNeededIngredients[first + 4] <= 0);
         waitFor(() -> MrGame.g_burgersServed == served + 1, 5000);
         waitFor(() -> MrGame.g_currentLevelMoney + MrGame.g_moneyAddingGoal >= money + MrGame.g_burgerPrices[0] / 2, 5000);
 
