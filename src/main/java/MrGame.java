@@ -6473,8 +6473,12 @@ public class MrGame extends GameCanvas implements Runnable
                     // toward the target at 100 points per second.
                     if (l_reduceLevel > -1) {
                         if (l_waitLevel > l_reduceLevel) {
-                            // Lower the wait level towards the target
-                            l_waitLevel -= 100 * g_myTimeDelta / 1000;
+                            // Lower the timer by the share of the maximum wait that the frame's
+                            // time stands for, and the wait level with it
+                            g_customerProperties[2 + l_customerReadyForPayment] -= g_customerMaxWaitTime
+                                    * g_myTimeDelta / 1000;
+                            l_waitLevel = 100 * g_customerProperties[2 + l_customerReadyForPayment]
+                                    / g_customerMaxWaitTime;
                             if (l_waitLevel < 0) {
                                 l_waitLevel = 0;
                             }

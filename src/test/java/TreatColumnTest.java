@@ -11,6 +11,8 @@ public class TreatColumnTest extends GameHarness {
         press(SOFT_RIGHT);
         waitUntilPlaying();
         waitFor(() -> MrGame.g_customerProperties[3] == 1, 10000);
+        MrGame.g_customerProperties[2] = MrGame.g_customerMaxWaitTime * 61 / 100;
+        waitFor(() -> MrGame.g_rightCustomerWaitLevelPercentage >= 61, 3000);
         press(SOFT_LEFT);
         assertEquals(1, MrGame.g_cursorArea);
         assertEquals(0, MrGame.g_selectedTreatIndex);
@@ -18,6 +20,8 @@ public class TreatColumnTest extends GameHarness {
         assertTrue(lollipops > 0);
         press(FIRE);
         assertEquals(lollipops - 1, MrGame.g_lollipopAmount);
+        waitFor(() -> MrGame.g_reduceRightWaitLevel == -1, 2000);
+        assertTrue("the wait level fell by 50", MrGame.g_rightCustomerWaitLevelPercentage <= 20);
 
         MrGame.g_matchCounterFries = MrGame.g_matchAmountFries;
         press(DOWN);
