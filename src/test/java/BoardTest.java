@@ -12,11 +12,8 @@ public class BoardTest extends GameHarness {
         assertEquals(4, MrGame.g_cursorX);
         assertEquals(4, MrGame.g_cursorY);
 
-        setBoard(cells(NO_MOVES, 9, 4, 10, 4, 12, 4));
         int money = MrGame.g_currentLevelMoney + MrGame.g_moneyAddingGoal;
-        pick(12);
-        press(LEFT);
-        settle();
+        playMatch();
         String after = board();
         assertNotEquals("the run of three vanished", "444", after.substring(9, 12));
         assertEquals("the columns above dropped by one", NO_MOVES.substring(1, 4), after.substring(9, 12));

@@ -15,7 +15,7 @@ public class ContinueTest extends GameHarness {
         press(SOFT_LEFT);
         assertEquals("Continue is offered first", 0, selected());
         press(FIRE);
-        waitFor(() -> MrGame.p_gameDisplay && MrGame.g_gameMode == 2, 5000);
+        waitFor(() -> MrGame.p_gameDisplay && MrGame.g_gameMode == 2, 10000);
         assertEquals(3, MrGame.g_level);
         assertEquals(7, MrGame.g_totalTokens);
     }

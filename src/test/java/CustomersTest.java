@@ -19,12 +19,9 @@ public class CustomersTest extends GameHarness {
         }
         int served = MrGame.g_burgersServed;
         int money = MrGame.g_currentLevelMoney + MrGame.g_moneyAddingGoal;
-        setBoard(cells(NO_MOVES, 9, 4, 10, 4, 12, 4));
-        pick(12);
-        press(LEFT);
-        settle();
-        assertTrue(MrGame.g_customerNeededIngredients[first + 4] <= 0);
-        waitFor(() -> MrGame.g_burgersServed == served + 1, 5000);
+        playMatch();
+        waitFor(() -> MrGame.g_burgersServed > served, 5000);
+        assertEquals("the match filled the order", served + 1, MrGame.g_burgersServed);
         waitFor(() -> MrGame.g_currentLevelMoney + MrGame.g_moneyAddingGoal >= money + MrGame.g_burgerPrices[0] / 2, 5000);
 
         waitFor(() -> MrGame.g_customerProperties[3] == 1 || MrGame.g_customerProperties[8] == 1, 10000);

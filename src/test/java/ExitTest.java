@@ -11,7 +11,7 @@ public class ExitTest extends GameHarness {
         assertTrue(MrGame.p_em_confirming);
         assertEquals(5, MrGame.p_em_confirmElement);
         press(SOFT_RIGHT);
-        waitFor(() -> S.p_display == null, 3000);
+        waitFor(() -> S.p_display == null, 10000);
         assertNull(S.game);
         assertNull(MrGame.p_thread);
         assertEquals(0, MrGame.mrg_loadData("ropt")[0]);

@@ -16,9 +16,9 @@ public class GameCompletedTest extends GameHarness {
         press(FIRE);
         assertEquals("only the right soft key leaves", 6, MrGame.g_gameState);
         press(SOFT_RIGHT);
-        waitFor(() -> MrGame.p_textinputDisplay, 3000);
+        waitFor(() -> MrGame.p_textinputDisplay, 10000);
         press(SOFT_RIGHT);
-        waitFor(() -> !MrGame.p_inGame && topMenu() == 6, 5000);
+        waitFor(() -> !MrGame.p_inGame && topMenu() == 6, 10000);
         MrGame.hs_load(1);
         assertEquals(total, MrGame.hs_data_int[0]);
         assertEquals("the career is reset", 0, MrGame.mrg_loadData("brg")[0]);

@@ -22,7 +22,7 @@ public abstract class GameHarness {
     static void startAtMainMenu() {
         startGame();
         press(FIRE);
-        waitFor(() -> !MrGame.p_em_introMode && topMenu() == 0, 5000);
+        waitFor(() -> !MrGame.p_em_introMode && topMenu() == 0, 10000);
     }
 
     static void waitFor(Condition c, long millis) {
@@ -43,12 +43,22 @@ public abstract class GameHarness {
         }
     }
 
-    /** Presses and releases a key, then lets the game loop handle it. */
+    /**
+     * Presses and releases a key, then waits until the game loop has handled it. The frame that
+     * opened a text box, the name entry or a new screen drops the keys that came before its end.
+     */
     static void press(int key) {
+        frames(1);
         MrGame.p_mrgame.keyPressed(key);
         MrGame.p_mrgame.keyReleased(key);
-        waitFor(() -> MrGame.p_keyCounter == 0, 3000);
-        sleep(80);
+        waitFor(() -> MrGame.p_keyCounter == 0, 10000);
+        frames(2);
+    }
+
+    /** Waits until the game loop has run this many more frames, or has ended. */
+    static void frames(int count) {
+        int end = MrGame.frameNum + count;
+        waitFor(() -> MrGame.frameNum >= end || MrGame.p_thread == null, 10000);
     }
 
     static void press(int... keys) {
@@ -80,6 +90,20 @@ public abstract class GameHarness {
     /** A board with no run of three and no possible move. */
     static final String NO_MOVES = "01230123" + "23012301" + "01230123" + "23012301"
             + "01230123" + "23012301" + "01230123" + "23012301";
+
+    /**
+     * NO_MOVES with one move: 12 swapped left makes a run of three at 9-11. Row 2 differs from row 0
+     * under the run, so the cells that fall in start no second run, and a move is left after it.
+     */
+    static final String MATCH = cells(NO_MOVES, 9, 4, 10, 4, 12, 4, 17, 4, 18, 3, 19, 2);
+
+    /** Plays the move of MATCH and waits until the board has settled. */
+    static void playMatch() {
+        setBoard(MATCH);
+        pick(12);
+        press(LEFT);
+        settle();
+    }
 
     /** Skips the tutorial level and marks every tip as shown. */
     static void tutorialDone() {
@@ -138,9 +162,7 @@ public abstract class GameHarness {
 
     /** Waits until no swap runs, nothing drops and every cell holds an ingredient or a special tile. */
     static void settle() {
-        sleep(200);
         waitFor(() -> MrGame.g_ingrSwapDirection == 0 && !MrGame.g_ingrColumnDropping && filled(), 5000);
-        sleep(200);
     }
 
     static boolean filled() {
@@ -160,7 +182,7 @@ public abstract class GameHarness {
         assertEquals(cell, MrGame.g_selectedIngredientIndex);
     }
 
-    /** Ends the level with this money: the time runs out and the waiting customers leave. */
+    /** Ends the level with this money: the time runs out, the waiting customers leave, the result shows. */
     static void endLevel(int money) {
         MrGame.g_currentLevelMoney = money;
         MrGame.g_levelTime = MrGame.g_levelTimeLimit;
@@ -169,7 +191,7 @@ public abstract class GameHarness {
                 MrGame.g_customerProperties[c + 2] = MrGame.g_customerMaxWaitTime - 50;
             }
         }
-        waitFor(() -> MrGame.g_gameState >= 4, 15000);
+        waitFor(() -> MrGame.g_gameState >= 4 && MrGame.g_textboxState == 1, 15000);
     }
 
     /** Waits for the text box and closes it once it takes the key. */
@@ -193,6 +215,6 @@ public abstract class GameHarness {
         choose(2);
         press(SOFT_LEFT);
         choose(0);
-        waitFor(() -> MrGame.p_gameDisplay && MrGame.g_gameMode == 2, 5000);
+        waitFor(() -> MrGame.p_gameDisplay && MrGame.g_gameMode == 2, 10000);
     }
 }

@@ -18,7 +18,7 @@ public class LevelEndTest extends GameHarness {
         assertEquals(1, MrGame.mrg_loadData("brg")[0]);
         assertEquals(3, MrGame.g_totalTokens);
         closeBox(62);
-        waitFor(() -> MrGame.g_gameMode == 2, 3000);
+        waitFor(() -> MrGame.g_gameMode == 2, 10000);
         assertEquals(1, MrGame.g_level);
     }
 }

@@ -8,10 +8,7 @@ public class MilkshakeTest extends GameHarness {
         startCareer();
         MrGame.g_level = 5;
         MrGame.g_matchCounterMilkShake = 99;
-        setBoard(cells(NO_MOVES, 9, 4, 10, 4, 12, 4));
-        pick(12);
-        press(LEFT);
-        settle();
+        playMatch();
         boolean shake = false;
         for (int i = 0; i < 64; i++) {
             shake |= MrGame.getIngredientProperty(i, 4);

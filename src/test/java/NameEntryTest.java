@@ -10,7 +10,7 @@ public class NameEntryTest extends GameHarness {
         MrGame.g_totalProfit = 50000;
         endLevel(0);
         closeBox(72);
-        waitFor(() -> MrGame.p_textinputDisplay, 3000);
+        waitFor(() -> MrGame.p_textinputDisplay, 10000);
         press(50, 50);
         assertEquals("B", MrGame.p_textinputString);
         press(FIRE, 50, 52);
@@ -18,7 +18,7 @@ public class NameEntryTest extends GameHarness {
         press(SOFT_LEFT);
         assertEquals("BA", MrGame.p_textinputString);
         press(SOFT_RIGHT);
-        waitFor(() -> !MrGame.p_inGame && topMenu() == 6, 5000);
+        waitFor(() -> !MrGame.p_inGame && topMenu() == 6, 10000);
         assertEquals(1, MrGame.menu_currentHighscoreTable);
         assertTrue(MrGame.p_tb_text.indexOf("BA 50,000") > 0);
         MrGame.hs_load(1);

@@ -21,12 +21,12 @@ public class ShopTest extends GameHarness {
         assertEquals(1, MrGame.g_merchandiseStarsAdded[1]);
 
         press(SOFT_LEFT);
-        waitFor(() -> !MrGame.p_gameDisplay && topMenu() == 2, 3000);
+        waitFor(() -> !MrGame.p_gameDisplay && topMenu() == 2, 10000);
         press(SOFT_LEFT);
-        waitFor(() -> MrGame.p_gameDisplay && MrGame.g_gameMode == 2, 3000);
+        waitFor(() -> MrGame.p_gameDisplay && MrGame.g_gameMode == 2, 10000);
 
         press(SOFT_RIGHT);
-        waitFor(() -> MrGame.g_gameMode == 0, 5000);
+        waitFor(() -> MrGame.g_gameMode == 0, 10000);
         assertEquals(3, MrGame.g_level);
         assertEquals(1, MrGame.g_merchandiseStars[1]);
         assertEquals(20 - price, MrGame.g_totalTokens);

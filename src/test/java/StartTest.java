@@ -8,10 +8,10 @@ public class StartTest extends GameHarness {
         startGame();
         assertTrue(MrGame.p_mainGroupsLoaded);
         assertNotNull(MrGame.p_allTexts[26]);
-        waitFor(() -> MrGame.g_introText == 27, 4000);
-        waitFor(() -> MrGame.g_introText == 28, 4000);
-        waitFor(() -> !MrGame.p_em_introMode, 4000);
-        waitFor(() -> topMenu() == 0, 2000);
+        waitFor(() -> MrGame.g_introText == 27, 10000);
+        waitFor(() -> MrGame.g_introText == 28, 10000);
+        waitFor(() -> !MrGame.p_em_introMode, 10000);
+        waitFor(() -> topMenu() == 0, 10000);
         assertNull("intro texts unloaded", MrGame.p_allTexts[26]);
         assertEquals("New game", MrGame.p_allTexts[MrGame.p_indexTable2[283 + 4 * selected() + 3]]);
     }

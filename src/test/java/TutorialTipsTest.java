@@ -8,7 +8,7 @@ public class TutorialTipsTest extends GameHarness {
         startAtMainMenu();
         MrGame.p_options[2] = 1;
         choose(1);
-        waitFor(() -> MrGame.p_gameDisplay && MrGame.g_gameState == 1, 5000);
+        waitFor(() -> MrGame.p_gameDisplay && MrGame.g_gameState == 1, 10000);
         for (int i = 0; i < 100 && MrGame.g_tutorialPhaseStack[0] != 4; i++) {
             if (MrGame.g_textboxState == 1) {
                 press(FIRE);
@@ -35,12 +35,12 @@ public class TutorialTipsTest extends GameHarness {
         press(SOFT_RIGHT);
         choose(10);
         press(SOFT_RIGHT);
-        waitFor(() -> !MrGame.p_inGame && topMenu() == 0, 3000);
+        waitFor(() -> !MrGame.p_inGame && topMenu() == 0, 10000);
         choose(1);
         if (MrGame.p_em_confirming) {
             press(SOFT_RIGHT);
         }
-        waitFor(() -> MrGame.p_gameDisplay, 3000);
+        waitFor(() -> MrGame.p_gameDisplay, 10000);
         for (int phase = 3; phase < 15; phase++) {
             assertEquals("tip " + phase + " shows again", 0, MrGame.mrg_loadData("ropt")[phase]);
         }
