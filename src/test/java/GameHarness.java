@@ -15,7 +15,9 @@ public abstract class GameHarness {
 
     static void startGame() {
         Headless.main(new String[] {"--device", "s/device.xml", "--rms", "memory", "--appclassloader", "system", "S"});
-        waitFor(() -> MrGame.p_mrgame != null && MrGame.p_em_introMode && MrGame.p_gameIntroInited, 10000);
+        // The emulator shows the canvas on a thread of its own, and showNotify sends the intro a key.
+        waitFor(() -> MrGame.p_mrgame != null && MrGame.p_mrgame.isShown() && MrGame.p_keyCounter == 0
+                && MrGame.p_em_introMode && MrGame.p_gameIntroInited, 10000);
     }
 
     /** Starts the game and skips the intro into the main menu. */
