@@ -676,7 +676,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void resetKeys() {
-    keyQueueSize = 0;
+    synchronized (hudValues) {
+      keyQueueSize = 0;
+    }
     for (int i = 0; i < 110; i++)
       flags[i] = false;
   }
@@ -696,12 +698,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if ((outOfRangeHigh | outOfRangeLow) != 0)
       return;
     frameReady = true;
-    if (keyQueueSize >= 19)
-      resetKeys();
-    keyCode += 50;
-    hudValues[keyQueueSize] = keyCode;
-    flags2[keyQueueSize] = true;
-    keyQueueSize++;
+    // The queue is shared with the game thread, so it is changed under its lock.
+    synchronized (hudValues) {
+      if (keyQueueSize >= 19)
+        resetKeys();
+      keyCode += 50;
+      hudValues[keyQueueSize] = keyCode;
+      flags2[keyQueueSize] = true;
+      keyQueueSize++;
+    }
   }
 
   public final void keyReleased(int keyCode) {
@@ -714,16 +719,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if ((outOfRangeHigh | outOfRangeLow) != 0)
       return;
     frameReady = true;
-    if (keyQueueSize >= 19)
-      resetKeys();
-    keyCode += 50;
-    hudValues[keyQueueSize] = keyCode;
-    flags2[keyQueueSize] = false;
-    keyQueueSize++;
+    synchronized (hudValues) {
+      if (keyQueueSize >= 19)
+        resetKeys();
+      keyCode += 50;
+      hudValues[keyQueueSize] = keyCode;
+      flags2[keyQueueSize] = false;
+      keyQueueSize++;
+    }
   }
 
   private static void processKeys() {
-    for (int i = 0; i < keyQueueSize; i++) {
+    for (int i = 0; ; i++) {
+      // The last check and the reset are one step under the lock, so a key that comes in
+      // between is not lost; the keys are handled outside it.
+      synchronized (hudValues) {
+        if (i >= keyQueueSize) {
+          keyQueueSize = 0;
+          return;
+        }
+      }
       int key = hudValues[i];
       if (flags2[i]) {
         flags[key] = true;
@@ -741,7 +756,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (flags[key])
         flags[key] = false;
     }
-    keyQueueSize = 0;
   }
 
   // Codes of 65536 and above pack a count (high 16 bits) and a table offset (low 16 bits).

@@ -155,7 +155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         pageCount = 1;
         for (int i = 1; i < lineCount; i++) {
-            if (lineTops[i] - lineTops[topLine] >= viewHeight) {
+            if (lineTops[i] - lineTops[topLine] > viewHeight) {
                 topLine = i - 1;
                 pageCount++;
             }
@@ -331,6 +331,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case ' ':
+                case '\t':
+                case '\u0017':
+                case '\u0018':
+                case '\u001a':
                     if (currentLineX > lineStartX) {
                         currentLineX += spaceWidth;
                     }

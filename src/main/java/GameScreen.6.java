@@ -245,7 +245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (i = 0; i < dropOrder.length; i++) {
             dropOrder[i] = -1;
         }
-        while (findMatch(false) == 0) {
+        while (findPossibleMove(false) == 0) {
             fillBoard();
         }
         busyFlag = 0;

@@ -156,7 +156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (row > 0) {
                         if (runColor == board[cell - 8]) {
-                            if (row + 2 < 7 && board[cell + 16] == runColor) {
+                            if (row + 2 < 8 && board[cell + 16] == runColor) {
                                 firstCell = cell + 8;
                                 secondCell = cell + 16;
                                 break;
@@ -203,7 +203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     runColor = -1;
                 }
             }
-            if (firstCell > 0 && secondCell > 0) {
+            if (firstCell > -1 && secondCell > -1) {
                 if (mark) {
                     setCellFlag(firstCell, 1, 1);
                     setCellFlag(secondCell, 1, 1);

@@ -228,7 +228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if( !dropOut ) {
                         boardDirty = scanMatches();
                         if( !boardDirty ) {
-                            if( findMatch( false ) == 0 ) {
+                            if( findPossibleMove( false ) == 0 ) {
                                 // No possible move left
                                 enqueueMessage( 0 );
                                 idleTimer = 0;
@@ -361,7 +361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if( idleTimer > 6000 ) {
                 idleTimer = 0;
-                hintMatch = findMatch( true );
+                hintMatch = findPossibleMove( true );
                 if( hintMatch == 0 ) {
                     enqueueMessage( 0 );
                 }

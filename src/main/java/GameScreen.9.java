@@ -117,7 +117,7 @@ public final class GameScreen
                     if (bonusAmount > goalLow) {
                         bonusAmount = goalLow;
                     }
-                    drawValueText(0, new StringBuffer("$").append(bonusAmount).toString(), x, y, 20);
+                    drawText(0, new StringBuffer("$").append(bonusAmount).toString(), x, y, 20);
                     break;
                 case 2:
                     if (bonusAmount == goalLow && bonusRate < goalHigh) {
@@ -127,7 +127,7 @@ public final class GameScreen
                     if (bonusRate > goalHigh) {
                         bonusRate = goalHigh;
                     }
-                    drawValueText(0, new StringBuffer("$").append(bonusRate).toString(), x, y, 20);
+                    drawText(0, new StringBuffer("$").append(bonusRate).toString(), x, y, 20);
                     break;
                 case 3:
                     if (bonusAmount < currentScore) {
@@ -138,7 +138,7 @@ public final class GameScreen
                     if (bonusAmount > currentScore) {
                         bonusAmount = currentScore;
                     }
-                    drawValueText(0, new StringBuffer("$").append(bonusAmount).toString(), x, y, 20);
+                    drawText(0, new StringBuffer("$").append(bonusAmount).toString(), x, y, 20);
                     break;
                 case 4:
                     if (bonusRate < cash) {
@@ -147,7 +147,7 @@ public final class GameScreen
                     if (bonusRate > cash) {
                         bonusRate = cash;
                     }
-                    drawValueText(0, new StringBuffer("$").append(bonusRate).toString(), x, y, 20);
+                    drawText(0, new StringBuffer("$").append(bonusRate).toString(), x, y, 20);
                     break;
                 case 5:
                     drawFrame(101, x, y, 20, 0);
@@ -246,14 +246,14 @@ public final class GameScreen
                     if (currentScore >= goalHigh) {
                         int y2 = (screenHeight >> 1)
                                 - (2000 - countdownTicks) * (screenHeight >> 1) / 2 / 2000;
-                        drawValueText(1024, labels[58], x1, y2, 33);
+                        drawText(1024, labels[58], x1, y2, 33);
                     } else {
-                        drawValueText(1024, labels[57], x1, y1, 33);
+                        drawText(1024, labels[57], x1, y1, 33);
                     }
                 } else if (currentScore >= goalHigh) {
-                    drawValueText(1024, labels[59], x1, y1, 33);
+                    drawText(1024, labels[59], x1, y1, 33);
                 } else {
-                    drawValueText(1024, labels[60], x1, y1, 33);
+                    drawText(1024, labels[60], x1, y1, 33);
                 }
             }
             drawParticles();
@@ -764,14 +764,14 @@ public final class GameScreen
 
         short price = side == 0 ? offsetA : offsetB;
         if (side == 0) {
-            drawValueText(
+            drawText(
                     3,
                     new StringBuffer("$").append(price).toString(),
                     panelX + animFrame - 1,
                     screenHeight - SKY_BOTTOM_H - SKY_TILE_W + 4 - 4 - 23 + 4,
                     24);
         } else {
-            drawValueText(
+            drawText(
                     3,
                     new StringBuffer("$").append(price).toString(),
                     panelX + 1,

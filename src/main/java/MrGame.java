@@ -1737,7 +1737,8 @@ public class MrGame extends GameCanvas implements Runnable
     /* Deletes every record store and exits. */
     public static void p_resetRecordStore() {
         String[] names = RecordStore.listRecordStores();
-        for (int i = 0; i < names.length; i++) {
+        // The list is null when there are no record stores.
+        for (int i = 0; names != null && i < names.length; i++) {
             try {
                 RecordStore.deleteRecordStore(names[i]);
             } catch (Exception e) {}
@@ -1772,7 +1773,7 @@ public class MrGame extends GameCanvas implements Runnable
 
     public static void data_readFile(String name, int offset, int length, byte[] buffer) throws IOException {
         data_openFile(name, offset);
-        data_readToByteArray(offset, length, buffer);
+        data_readToByteArray(0, length, buffer);
         data_closeFile();
         mrg_loading(4, 0);
     }
@@ -1881,7 +1882,9 @@ public class MrGame extends GameCanvas implements Runnable
     }
 
     public static void mrg_resetKeys() {
-        p_keyCounter = 0;
+        synchronized (p_keyBuffer) {
+            p_keyCounter = 0;
+        }
         for (int i = 0; i < 90; i++) {
             p_keys[i] = false;
         }
@@ -1899,14 +1902,17 @@ public class MrGame extends GameCanvas implements Runnable
         }
         p_newKeyEvent = true;
         // When the buffer is nearly full, every pending event and every held key is dropped. Slot
-        // 19 of p_keyBuffer is never written.
-        if (p_keyCounter >= 19) {
-            mrg_resetKeys();
+        // 19 of p_keyBuffer is never written. The buffer is shared with the game thread, so it is
+        // changed under its lock.
+        synchronized (p_keyBuffer) {
+            if (p_keyCounter >= 19) {
+                mrg_resetKeys();
+            }
+            keycode += 30;
+            p_keyBuffer[p_keyCounter] = keycode;
+            p_keyTypeBuffer[p_keyCounter] = true;
+            p_keyCounter++;
         }
-        keycode += 30;
-        p_keyBuffer[p_keyCounter] = keycode;
-        p_keyTypeBuffer[p_keyCounter] = true;
-        p_keyCounter++;
     }
 
     public void keyReleased(int keycode) {
@@ -1914,18 +1920,29 @@ public class MrGame extends GameCanvas implements Runnable
             return;
         }
         p_newKeyEvent = true;
-        if (p_keyCounter >= 19) {
-            mrg_resetKeys();
+        synchronized (p_keyBuffer) {
+            if (p_keyCounter >= 19) {
+                mrg_resetKeys();
+            }
+            keycode += 30;
+            p_keyBuffer[p_keyCounter] = keycode;
+            p_keyTypeBuffer[p_keyCounter] = false;
+            p_keyCounter++;
         }
-        keycode += 30;
-        p_keyBuffer[p_keyCounter] = keycode;
-        p_keyTypeBuffer[p_keyCounter] = false;
-        p_keyCounter++;
     }
 
     /* Dispatches buffered key events to the active display. */
     public static void p_runKeyEvents() {
-        for (int i = 0; i < p_keyCounter; i++) {
+        for (int i = 0; ; i++) {
+            // The last check and the reset are one step under the lock, so a key that comes in
+            // between is not lost. The events are handled outside it, since a handler may run
+            // the name entry's own loop.
+            synchronized (p_keyBuffer) {
+                if (i >= p_keyCounter) {
+                    p_keyCounter = 0;
+                    return;
+                }
+            }
             int key = p_keyBuffer[i];
             if (p_keyTypeBuffer[i]) {
                 p_keys[key] = true;
@@ -1947,7 +1964,6 @@ public class MrGame extends GameCanvas implements Runnable
                 }
             }
         }
-        p_keyCounter = 0;
     }
 
     /* Values from 65536 up encode a key list: count in the high half, table offset in the low half. */
@@ -3163,12 +3179,14 @@ public class MrGame extends GameCanvas implements Runnable
 		int i;
 		int table;
 		// p_hs_reset changes hs_currentTable, so the number is restored after resetting tables 0
-		// and 1.
+		// and 1. Table 1's data is left in memory, so it is unloaded and the next highscore call
+		// reads its table from storage.
 		table = hs_currentTable;
 		for (i=0; i<2; i++) {
 			p_hs_reset(i);
 		}
 		hs_currentTable = table;
+		hs_unload();
 	}
 
 	public static void p_hs_reset (int table) {
@@ -3256,9 +3274,9 @@ public class MrGame extends GameCanvas implements Runnable
 		
 		// A new page starts where the lines no longer fit into the box height
 		for (int i=1; i<p_tb_realLineCount; i++) {
-			// A new page begins once a line's offset from the current page start reaches the box
-			// height.
-			if ((( p_tb_lines[i] - ((short) (p_tb_lines[(p_tbCurrentLine)]))) >= p_tb_boxSizeHeight)) {
+			// Entry i is where line i - 1 ends. A new page begins with that line once its end
+			// passes the box height; a line that ends on the box edge still fits.
+			if ((( p_tb_lines[i] - ((short) (p_tb_lines[(p_tbCurrentLine)]))) > p_tb_boxSizeHeight)) {
 				p_tbCurrentLine = (i - 1);
 				tb_numPages++;
 			}
@@ -3464,6 +3482,10 @@ public class MrGame extends GameCanvas implements Runnable
 					break;
 
 				case ' ':             // space
+				case '\t':            // tab and the unused marker codes separate words like a space
+				case '\u0017':
+				case '\u0018':
+				case '\u001a':
 					if (x > lineStartX) {
 						x += spaceWidth;
 					}
@@ -3922,6 +3944,10 @@ public class MrGame extends GameCanvas implements Runnable
 
 	public static void p_cal_fmt(int digit, int val, int len) {
 		String s = new StringBuffer().append(val).toString();
+		// Zero-padded to len digits, e.g. 5 with len 2 gives 05.
+		while (s.length() < len) {
+			s = "0" + s;
+		}
 		p_cal_tmpstr = txt_stringParam(p_cal_tmpstr, s, digit);
 	}
 
@@ -4219,7 +4245,8 @@ public class MrGame extends GameCanvas implements Runnable
      * Adds thousand separators to an integer. txt_addThousandSeparator(1234567, " "); returns 1 234 567
      */
     public static String txt_addThousandSeparator(int n, String sep) {
-        return txt_addThousandSeparator("" + n, sep);
+        // The sign is put before the digits, so -123456 gives -123 456.
+        return n < 0 ? "-" + txt_addThousandSeparator("" + -n, sep) : txt_addThousandSeparator("" + n, sep);
     }
     
     public static void textinput_paint() {
@@ -8363,7 +8390,7 @@ public class MrGame extends GameCanvas implements Runnable
         // height is zero or negative, fillRect draws nothing.
         drawBarColors(4, moneyBarX, moneyAddingHeight > barHeight ? g_gridCornerY : g_gridCornerY + barHeight - moneyAddingHeight,
                 13, moneyAddingHeight - moneyHeight);
-        if (g_currentLevelMoney > g_levelMoneyGoal) {
+        if (g_currentLevelMoney >= g_levelMoneyGoal) {
             drawBarColors(3, moneyBarX, moneyHeight > barHeight ? g_gridCornerY : g_gridCornerY + barHeight - moneyHeight,
                     13, moneyHeight);
         } else {

@@ -34,6 +34,7 @@ public class ResetTest extends GameHarness {
         assertEquals(0, MrGame.p_options[2]);
         assertEquals(0, MrGame.p_options[5]);
         assertEquals(0, MrGame.mrg_loadData("ropt")[2]);
+        assertEquals("the reset table 0 is the one in memory", 0, MrGame.hs_queryPlace(0, 2301));
         MrGame.hs_load(0);
         assertEquals(2300, MrGame.hs_data_int[0]);
     }
