@@ -975,10 +975,10 @@ public class MrGame extends GameCanvas implements Runnable
 	 * the base slot from p_indexTable2[64 + image].
 	 */
 	public static int getTransImageNum(int image, int transform) {
-		int transformed = MrGame.p_indexTable2[64 + image];
+		int transformed = p_indexTable2[64 + image];
 		if (transform != 0) {
 			int type;
-			while ((type = MrGame.p_gfx_typetable_fake[transformed]) != 15) {
+			while ((type = p_gfx_typetable_fake[transformed]) != 15) {
 				++transformed;
 				if (type != transform) {
 					continue;
@@ -993,12 +993,12 @@ public class MrGame extends GameCanvas implements Runnable
 
 	public static int gfx_getImageHeight(int image) {
 		int i = getTransImageNum(image, 0);
-		return MrGame.p_allImages[i].getHeight();
+		return p_allImages[i].getHeight();
 	}
 
 	public static int gfx_getImageWidth(int image) {
 		int i = getTransImageNum(image, 0);
-		return MrGame.p_allImages[i].getWidth();
+		return p_allImages[i].getWidth();
 	}
 
 	/**
@@ -1006,15 +1006,15 @@ public class MrGame extends GameCanvas implements Runnable
 	 * counts as loaded. Palettes are loaded even then.
 	 */
 	public static void gfx_loadGroup(int group) {
-		int i = MrGame.p_indexTable2[61 + group];
+		int i = p_indexTable2[61 + group];
 		p_p_loadGlobalPalettes();
-		if (MrGame.p_allImages[i] != null) {
+		if (p_allImages[i] != null) {
 			return;
 		}
 
 		try {
 			data_openFile("g" + group, 0);
-			while (i < MrGame.p_indexTable2[61 + (group + 1)]) {
+			while (i < p_indexTable2[61 + (group + 1)]) {
 				mrg_loading(2, i);
 				i = loadImage(i);
 			}
@@ -1025,9 +1025,9 @@ public class MrGame extends GameCanvas implements Runnable
 	}
 
 	public static void gfx_unloadGroup(int group) {
-		int i = MrGame.p_indexTable2[61 + group];
-		while (i < MrGame.p_indexTable2[61 + (group + 1)]) {
-			MrGame.p_allImages[i] = null;
+		int i = p_indexTable2[61 + group];
+		while (i < p_indexTable2[61 + (group + 1)]) {
+			p_allImages[i] = null;
 			++i;
 		}
 
@@ -1041,12 +1041,12 @@ public class MrGame extends GameCanvas implements Runnable
 	 */
 	public static int loadImage(int image) {
 		try {
-			MrGame.p_pngloader_xres = MrGame.p_currentFile.readUnsignedShort();
-			MrGame.p_pngloader_yres = MrGame.p_currentFile.readUnsignedShort();
-			MrGame.p_pngloader_palindex = MrGame.p_currentFile.readUnsignedByte();
+			p_pngloader_xres = p_currentFile.readUnsignedShort();
+			p_pngloader_yres = p_currentFile.readUnsignedShort();
+			p_pngloader_palindex = p_currentFile.readUnsignedByte();
 
-			int j = MrGame.p_pngloader_xres * MrGame.p_pngloader_yres;
-			if (MrGame.p_pngloader_palindex == 255) {
+			int j = p_pngloader_xres * p_pngloader_yres;
+			if (p_pngloader_palindex == 255) {
 				// Palette index 255 means 4 bytes per pixel; otherwise 1. For example, 10x8 at
 				// index 255 takes 320 bytes.
 				j *= 4;
@@ -1054,34 +1054,34 @@ public class MrGame extends GameCanvas implements Runnable
 
 			// raw image data goes to the end of the png buffer
 			int spos = 6090 - j - 1;
-			data_readToByteArray(spos, j, MrGame.p_pngtable);
-			MrGame.p_pngloader_swapxy = false;
+			data_readToByteArray(spos, j, p_pngtable);
+			p_pngloader_swapxy = false;
 			pngloader_start(spos, j);
 			p_encodePngFromBuf(spos);
-			MrGame.p_allImages[image] = pngencoder_getImage(MrGame.p_pngtable, 0, MrGame.p_pngsize);
+			p_allImages[image] = pngencoder_getImage(p_pngtable, 0, p_pngsize);
 			// Only the low 4 bits count, so at most 15 variants.
-			int k = MrGame.p_currentFile.readByte() & 0xF;
+			int k = p_currentFile.readByte() & 0xF;
 			if (k < 1) {
 				return image + 1;
 			}
 
 			int[] aint = new int[k];
 			for (int i = 0; i < k; ++i) {
-				aint[i] = MrGame.p_currentFile.readByte();
+				aint[i] = p_currentFile.readByte();
 			}
 
 			for (int l = 0; l < k; ++l) {
 				reEncodeWithModifier(aint[l]);
-				MrGame.p_allImages[image + 1] = pngencoder_getImage(MrGame.p_pngtable, 0, MrGame.p_pngsize);
+				p_allImages[image + 1] = pngencoder_getImage(p_pngtable, 0, p_pngsize);
 				// The code is written at the slot before the variant, matching the layout
 				// getTransImageNum expects.
-				MrGame.p_gfx_typetable_fake[image] = aint[l];
+				p_gfx_typetable_fake[image] = aint[l];
 				++image;
 			}
 
 			// The end marker goes on the last variant's slot. When there are no variants, the
 			// early return above writes none.
-			MrGame.p_gfx_typetable_fake[image] = 15;
+			p_gfx_typetable_fake[image] = 15;
 		} catch (Exception localException) {
 		}
 
@@ -1118,12 +1118,12 @@ public class MrGame extends GameCanvas implements Runnable
 		y -= gfx_getAlignY(align, h);
 		int imagenum = getTransImageNum(image, transform);
 
-		MrGame.p_activeGraphics.drawImage(MrGame.p_allImages[imagenum], x, y, 0);
+		p_activeGraphics.drawImage(p_allImages[imagenum], x, y, 0);
 	}
 
 	public static Image m3d_getImage(int image) {
 		int imagenum = getTransImageNum(image, 0);
-		return MrGame.p_allImages[imagenum];
+		return p_allImages[imagenum];
 	}
 
 	/**
@@ -1164,37 +1164,37 @@ public class MrGame extends GameCanvas implements Runnable
 			y -= gfx_getAlignY(align, gfx_getFontHeight(font));
 		}
 
-		p_setFont(MrGame.p_activeGraphics, font & 0x7F);
-		int oldcolor = MrGame.p_activeGraphics.getColor();
-		MrGame.p_activeGraphics.setColor(MrGame.p_bgColor);
+		p_setFont(p_activeGraphics, font & 0x7F);
+		int oldcolor = p_activeGraphics.getColor();
+		p_activeGraphics.setColor(p_bgColor);
 		if ((font & 0x400) != 0) {
 			if ((font & 0x7F) >= 3) {
 				p_bmfont_drawString(font & 0x7F, string, x - 1, y);
 			} else
-				MrGame.p_activeGraphics.drawString(string, x - 1, y, align);
+				p_activeGraphics.drawString(string, x - 1, y, align);
 
 			if ((font & 0x7F) >= 3) {
 				p_bmfont_drawString(font & 0x7F, string, x, y - 1);
 			} else
-				MrGame.p_activeGraphics.drawString(string, x, y - 1, align);
+				p_activeGraphics.drawString(string, x, y - 1, align);
 
 			if ((font & 0x7F) >= 3) {
 				p_bmfont_drawString(font & 0x7F, string, x + 1, y);
 			} else
-				MrGame.p_activeGraphics.drawString(string, x + 1, y, align);
+				p_activeGraphics.drawString(string, x + 1, y, align);
 
 			if ((font & 0x7F) >= 3) {
 				p_bmfont_drawString(font & 0x7F, string, x, y + 1);
 			} else {
-				MrGame.p_activeGraphics.drawString(string, x, y + 1, align);
+				p_activeGraphics.drawString(string, x, y + 1, align);
 			}
 		}
 
-		MrGame.p_activeGraphics.setColor(oldcolor);
+		p_activeGraphics.setColor(oldcolor);
 		if ((font & 0x7F) >= 3) {
 			p_bmfont_drawString(font & 0x7F, string, x, y);
 		} else
-			MrGame.p_activeGraphics.drawString(string, x, y, align);
+			p_activeGraphics.drawString(string, x, y, align);
 	}
 
 	public static int gfx_stringWidth(int font, String s) {
@@ -1209,13 +1209,13 @@ public class MrGame extends GameCanvas implements Runnable
 	public static Font p_getFont(int font) {
 		switch (font & 0x7F) {
 			case 0:
-				return MrGame.hack_font_b1;
+				return hack_font_b1;
 			case 1:
-				return MrGame.hack_font_b2;
+				return hack_font_b2;
 			case 2:
-				return MrGame.hack_font_b3;
+				return hack_font_b3;
 			case 16:
-				return MrGame.hack_font_sm;
+				return hack_font_sm;
 		}
 
 		return null;
@@ -1225,18 +1225,18 @@ public class MrGame extends GameCanvas implements Runnable
 		font &= 0x7F;
 		// Font is reapplied when the graphics, font or frame changes, so each frame sets it at
 		// least once.
-		if ((MrGame.p_fonts_activeGraphics == g) && (MrGame.p_fonts_activeFrame == frameNum)
-				&& (MrGame.p_fonts_activeFont == font)) {
+		if ((p_fonts_activeGraphics == g) && (p_fonts_activeFrame == frameNum)
+				&& (p_fonts_activeFont == font)) {
 			return;
 		}
 
-		MrGame.p_fonts_activeGraphics = g;
-		MrGame.p_fonts_activeFrame = frameNum;
-		MrGame.p_fonts_activeFont = font;
+		p_fonts_activeGraphics = g;
+		p_fonts_activeFrame = frameNum;
+		p_fonts_activeFont = font;
 		Font ourfont = p_getFont(font);
 		// Bitmap fonts have no system font. MIDP takes null as the default font, but
 		// MicroEmulator throws on it, so the default font is named here.
-		MrGame.p_fonts_activeGraphics.setFont(ourfont == null ? Font.getDefaultFont() : ourfont);
+		p_fonts_activeGraphics.setFont(ourfont == null ? Font.getDefaultFont() : ourfont);
 	}
 
 	public static int gfx_getFontHeight(int font) {
@@ -1244,33 +1244,33 @@ public class MrGame extends GameCanvas implements Runnable
 		if (font >= 3) {
 			// Bitmap font heights start at p_indexTable1[86] for font 3. Unknown system fonts give
 			// -1.
-			return MrGame.p_indexTable1[86 + (font - 3)];
+			return p_indexTable1[86 + (font - 3)];
 		}
 
 		switch (font) {
 			case 0:
-				return MrGame.hack_font_b1.getHeight();
+				return hack_font_b1.getHeight();
 			case 1:
-				return MrGame.hack_font_b2.getHeight();
+				return hack_font_b2.getHeight();
 			case 2:
-				return MrGame.hack_font_b3.getHeight();
+				return hack_font_b3.getHeight();
 			case 16:
-				return MrGame.hack_font_sm.getHeight();
+				return hack_font_sm.getHeight();
 		}
 
 		return -1;
 	}
 
 	public static void gfx_setClip(int x, int y, int w, int h) {
-		MrGame.p_clip_x = x;
-		MrGame.p_clip_y = y;
-		MrGame.p_clip_width = w;
-		MrGame.p_clip_height = h;
+		p_clip_x = x;
+		p_clip_y = y;
+		p_clip_width = w;
+		p_clip_height = h;
 		p_resumeClip();
 	}
 
 	public static void p_resumeClip() {
-		MrGame.p_activeGraphics.setClip(MrGame.p_clip_x, MrGame.p_clip_y, MrGame.p_clip_width, MrGame.p_clip_height);
+		p_activeGraphics.setClip(p_clip_x, p_clip_y, p_clip_width, p_clip_height);
 	}
 
 	/**
@@ -1280,23 +1280,23 @@ public class MrGame extends GameCanvas implements Runnable
 	public static void p_setSubClip(int x, int y, int w, int h) {
 		int maxx = x + w;
 		int maxy = y + h;
-		if (x < MrGame.p_clip_x) {
-			x = MrGame.p_clip_x;
+		if (x < p_clip_x) {
+			x = p_clip_x;
 		}
 
-		if (y < MrGame.p_clip_y) {
-			y = MrGame.p_clip_y;
+		if (y < p_clip_y) {
+			y = p_clip_y;
 		}
 
-		if (maxx > MrGame.p_clip_width + MrGame.p_clip_x) {
-			maxx = MrGame.p_clip_width + MrGame.p_clip_x;
+		if (maxx > p_clip_width + p_clip_x) {
+			maxx = p_clip_width + p_clip_x;
 		}
 
-		if (maxy > MrGame.p_clip_height + MrGame.p_clip_y) {
-			maxy = MrGame.p_clip_height + MrGame.p_clip_y;
+		if (maxy > p_clip_height + p_clip_y) {
+			maxy = p_clip_height + p_clip_y;
 		}
 
-		MrGame.p_activeGraphics.setClip(x, y, maxx - x, maxy - y);
+		p_activeGraphics.setClip(x, y, maxx - x, maxy - y);
 	}
 
 	public static void gfx_drawHLine(int sx, int y, int ex) {
@@ -1306,7 +1306,7 @@ public class MrGame extends GameCanvas implements Runnable
 			ex = t;
 		}
 
-		MrGame.p_activeGraphics.fillRect(sx, y, ex - sx, 1);
+		p_activeGraphics.fillRect(sx, y, ex - sx, 1);
 	}
 
 	public static void gfx_drawVLine(int x, int sy, int ey) {
@@ -1316,7 +1316,7 @@ public class MrGame extends GameCanvas implements Runnable
 			ey = t;
 		}
 
-		MrGame.p_activeGraphics.fillRect(x, sy, 1, ey - sy);
+		p_activeGraphics.fillRect(x, sy, 1, ey - sy);
 	}
 
 	public static void gfx_fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -1398,9 +1398,9 @@ public class MrGame extends GameCanvas implements Runnable
 	}
 
 	public static void gfx_drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
-		MrGame.p_activeGraphics.drawLine(x1, y1, x2, y2);
-		MrGame.p_activeGraphics.drawLine(x2, y2, x3, y3);
-		MrGame.p_activeGraphics.drawLine(x3, y3, x1, y1);
+		p_activeGraphics.drawLine(x1, y1, x2, y2);
+		p_activeGraphics.drawLine(x2, y2, x3, y3);
+		p_activeGraphics.drawLine(x3, y3, x1, y1);
 	}
 
 	/**
@@ -1447,7 +1447,7 @@ public class MrGame extends GameCanvas implements Runnable
 
 				// Width is (xas + x's fraction) >> 8, since plus binds tighter than shift. This
 				// lets a fractional start widen the step by one pixel.
-				MrGame.p_activeGraphics.fillRect(x >> 8, _y, xas + (x & 0xFF) >> 8, _yda);
+				p_activeGraphics.fillRect(x >> 8, _y, xas + (x & 0xFF) >> 8, _yda);
 				x += xs;
 			}
 
@@ -1468,7 +1468,7 @@ public class MrGame extends GameCanvas implements Runnable
 					_x -= _xda;
 				}
 
-				MrGame.p_activeGraphics.fillRect(_x, y >> 8, _xda, yas + (y & 0xFF) >> 8);
+				p_activeGraphics.fillRect(_x, y >> 8, _xda, yas + (y & 0xFF) >> 8);
 				y += ys;
 			}
 		}
@@ -1477,101 +1477,101 @@ public class MrGame extends GameCanvas implements Runnable
 	public static void gfx_drawThickLineAA(int x1, int y1, int x2, int y2) {
 		for (int i = 0; i <= 1; ++i) {
 			for (int j = 0; j <= 1; ++j) {
-				MrGame.p_activeGraphics.drawLine(x1 + i, y1 + j, x2 + i, y2 + j);
+				p_activeGraphics.drawLine(x1 + i, y1 + j, x2 + i, y2 + j);
 			}
 		}
 
 	}
 
 	public static void mrp_initTime() {
-		MrGame.p_starttime = (int) System.currentTimeMillis();
-		MrGame.smoothtime = 0;
-		MrGame.p_realtime = 0;
-		MrGame.p_lasttime = 0;
+		p_starttime = (int) System.currentTimeMillis();
+		smoothtime = 0;
+		p_realtime = 0;
+		p_lasttime = 0;
 		mrg_resetTime();
 	}
 
 	public static void mrg_resetTime() {
-		MrGame.frameNum = 0;
-		MrGame.p_timebufferlen = 0;
-		MrGame.timedelta = 0;
-		MrGame.gametime = 0;
-		MrGame.gametimePaused = false;
-		MrGame.smoothtime = ((int) System.currentTimeMillis()) - MrGame.p_starttime;
+		frameNum = 0;
+		p_timebufferlen = 0;
+		timedelta = 0;
+		gametime = 0;
+		gametimePaused = false;
+		smoothtime = ((int) System.currentTimeMillis()) - p_starttime;
 		for (int i = 0; i < 4; ++i) {
-			MrGame.p_timebuffer[i] = 0;
+			p_timebuffer[i] = 0;
 		}
 
-		MrGame.cursorBlink = true;
-		MrGame.p_lastCursorBlink = 0;
+		cursorBlink = true;
+		p_lastCursorBlink = 0;
 	}
 
 	public static void mrp_doTime() {
-		++MrGame.frameNum;
-		MrGame.p_lasttime = MrGame.smoothtime;
-		MrGame.p_realtime = ((int) System.currentTimeMillis()) - MrGame.p_starttime;
-		int i = MrGame.p_realtime - MrGame.p_lasttime;
+		++frameNum;
+		p_lasttime = smoothtime;
+		p_realtime = ((int) System.currentTimeMillis()) - p_starttime;
+		int i = p_realtime - p_lasttime;
 		for (int j = 0; j < 3; ++j) {
-			MrGame.p_timebuffer[j] = MrGame.p_timebuffer[(j + 1)];
+			p_timebuffer[j] = p_timebuffer[(j + 1)];
 		}
 
-		MrGame.p_timebuffer[3] = MrGame.p_realtime;
-		if (MrGame.p_timebufferlen < 4) {
-			++MrGame.p_timebufferlen;
+		p_timebuffer[3] = p_realtime;
+		if (p_timebufferlen < 4) {
+			++p_timebufferlen;
 		}
 
-		if (MrGame.p_timebufferlen > 1) {
+		if (p_timebufferlen > 1) {
 			// Average ms per frame over the samples held. With times 0, 50, 100, 150 and length 4
 			// it is (150 - 0) / 3 = 50.
-			MrGame.p_mspf = ((MrGame.p_realtime - MrGame.p_timebuffer[(4 - MrGame.p_timebufferlen)]) / (MrGame.p_timebufferlen - 1));
+			p_mspf = ((p_realtime - p_timebuffer[(4 - p_timebufferlen)]) / (p_timebufferlen - 1));
 		} else {
-			MrGame.p_mspf = 0;
+			p_mspf = 0;
 		}
 
-		MrGame.timedelta = MrGame.smoothtime;
-		MrGame.smoothtime += MrGame.p_mspf;
+		timedelta = smoothtime;
+		smoothtime += p_mspf;
 		// Shift binds looser than minus, so this adds a quarter of (real - smooth). Smoothtime
 		// moves by the average frame length, then a quarter of the way toward real time.
-		MrGame.smoothtime += MrGame.p_realtime - MrGame.smoothtime >> 2;
-		MrGame.timedelta = (MrGame.smoothtime - MrGame.timedelta);
+		smoothtime += p_realtime - smoothtime >> 2;
+		timedelta = (smoothtime - timedelta);
 		// A jump over a second either way, for example after a pause, becomes a fixed 10 ms step
 		// instead of a large catch-up.
 		if ((i < -1000) || (i > 1000)) {
-			MrGame.timedelta = 10;
+			timedelta = 10;
 		}
 
-		if (MrGame.timedelta < 0) {
-			MrGame.timedelta = 0;
+		if (timedelta < 0) {
+			timedelta = 0;
 		}
 
-		if ((MrGame.p_gameDisplay) && (!MrGame.gametimePaused)) {
-			MrGame.gametime += MrGame.timedelta;
+		if ((p_gameDisplay) && (!gametimePaused)) {
+			gametime += timedelta;
 		}
 
 		// Toggles at most once per frame once more than 300 ms of smoothtime have passed.
-		if (MrGame.smoothtime - MrGame.p_lastCursorBlink > 300) {
-			MrGame.cursorBlink = (!MrGame.cursorBlink);
-			MrGame.p_lastCursorBlink = MrGame.smoothtime;
+		if (smoothtime - p_lastCursorBlink > 300) {
+			cursorBlink = (!cursorBlink);
+			p_lastCursorBlink = smoothtime;
 		}
 	}
 
 	public static void p_loadOptions() {
-		MrGame.p_options = mrg_loadData("ropt");
+		p_options = mrg_loadData("ropt");
 		// A missing record, or one that is not exactly 15 bytes, is replaced by defaults: all zero
 		// except option 0 set to 1.
-		if ((MrGame.p_options == null) || (MrGame.p_options.length != 15)) {
-			MrGame.p_options = new byte[15];
+		if ((p_options == null) || (p_options.length != 15)) {
+			p_options = new byte[15];
 			for (int i = 0; i < 15; ++i) {
-				MrGame.p_options[i] = 0;
+				p_options[i] = 0;
 			}
 
-			MrGame.p_options[0] = 1;
+			p_options[0] = 1;
 		}
 
 	}
 
 	public static void mrg_saveOptions() {
-		mrg_saveData("ropt", MrGame.p_options);
+		mrg_saveData("ropt", p_options);
 	}
 
 	/**
@@ -1582,18 +1582,18 @@ public class MrGame extends GameCanvas implements Runnable
 		try {
 			data_openFile("i", 0);
 
-			MrGame.p_indexTable1 = new byte[115];
+			p_indexTable1 = new byte[115];
 
-			data_readToByteArray(0, MrGame.p_indexTable1.length, MrGame.p_indexTable1);
+			data_readToByteArray(0, p_indexTable1.length, p_indexTable1);
 
-			MrGame.p_indexTable2 = new short[363];
-			for (int i = 0; i < MrGame.p_indexTable2.length; ++i) {
-				MrGame.p_indexTable2[i] = MrGame.p_currentFile.readShort();
+			p_indexTable2 = new short[363];
+			for (int i = 0; i < p_indexTable2.length; ++i) {
+				p_indexTable2[i] = p_currentFile.readShort();
 			}
 
-			MrGame.p_indexTable3 = new int[4];
-			for (int i = 0; i < MrGame.p_indexTable3.length; ++i) {
-				MrGame.p_indexTable3[i] = MrGame.p_currentFile.readInt();
+			p_indexTable3 = new int[4];
+			for (int i = 0; i < p_indexTable3.length; ++i) {
+				p_indexTable3[i] = p_currentFile.readInt();
 			}
 
 			data_closeFile();
@@ -1603,39 +1603,39 @@ public class MrGame extends GameCanvas implements Runnable
 
 	public static void p_realPaint() {
 		// Order sets priority: forced paint, then text input, then menu, then game.
-		if (MrGame.p_forcedPaint) {
-			if (MrGame.p_lb_fillScreen) {
-				String s = MrGame.p_allTexts[18];
-				for (int i = 0; i < 1 + MrGame.p_loadingBoxCounter % 3; ++i) {
+		if (p_forcedPaint) {
+			if (p_lb_fillScreen) {
+				String s = p_allTexts[18];
+				for (int i = 0; i < 1 + p_loadingBoxCounter % 3; ++i) {
 					s = s + '.';
 				}
 
-				++MrGame.p_loadingBoxCounter;
+				++p_loadingBoxCounter;
 				// Width is measured with three dots, so the box does not resize as the dots cycle
 				// 1 to 3. It is then widened by a quarter, so 80 becomes 100.
-				int w = gfx_stringWidth(0, MrGame.p_allTexts[18] + "...");
+				int w = gfx_stringWidth(0, p_allTexts[18] + "...");
 				w += (w >> 2);
 				int h = hack_font_b1.getHeight();
 				int ybegin = 149 - (h >> 1) - h;
 				// The black rectangle, offset by -1, +2, is a drop shadow and must be drawn before
 				// the face.
-				MrGame.p_activeGraphics.setColor(0);
-				MrGame.p_activeGraphics.fillRect(120 - (w >> 1) - 1, ybegin + 2, w, h << 1);
-				MrGame.p_activeGraphics.setColor(5092068);
-				MrGame.p_activeGraphics.fillRect(120 - (w >> 1), ybegin, w, h << 1);
-				MrGame.p_activeGraphics.setColor(16777215);
-				MrGame.p_activeGraphics.drawRect(120 - (w >> 1), ybegin, w, h << 1);
-				gfx_drawString(0, s, 120 - (gfx_stringWidth(0, MrGame.p_allTexts[18] + "...") >> 1), 149, 36);
+				p_activeGraphics.setColor(0);
+				p_activeGraphics.fillRect(120 - (w >> 1) - 1, ybegin + 2, w, h << 1);
+				p_activeGraphics.setColor(5092068);
+				p_activeGraphics.fillRect(120 - (w >> 1), ybegin, w, h << 1);
+				p_activeGraphics.setColor(16777215);
+				p_activeGraphics.drawRect(120 - (w >> 1), ybegin, w, h << 1);
+				gfx_drawString(0, s, 120 - (gfx_stringWidth(0, p_allTexts[18] + "...") >> 1), 149, 36);
 
 				// Cleared so the next forced paint goes to game_forcedPaint.
-				MrGame.p_lb_fillScreen = false;
+				p_lb_fillScreen = false;
 			} else {
 				game_forcedPaint();
 			}
 
-		} else if (MrGame.p_textinputDisplay) {
+		} else if (p_textinputDisplay) {
 			textinput_paint();
-		} else if (!MrGame.p_gameDisplay)
+		} else if (!p_gameDisplay)
 			menu_paint();
 		else
 			game_paint();
@@ -1643,42 +1643,42 @@ public class MrGame extends GameCanvas implements Runnable
 
 	public static void mrg_loading(int type, int i) {
 		// Does nothing until mainTextLoaded is set.
-		if (!MrGame.mainTextLoaded) {
+		if (!mainTextLoaded) {
 			return;
 		}
 
 		mrp_doTime();
 		game_loadingCallback(type, i);
-		MrGame.repaintAll = true;
+		repaintAll = true;
 	}
 
 	public static void mrg_drawLoadingBox() {
-		MrGame.p_lb_fillScreen = true;
+		p_lb_fillScreen = true;
 		mrg_forcePaintNow();
 	}
 
 	public void hideNotify() {
-		if ((MrGame.p_em_introMode) && (!MrGame.p_em_confirming)) {
-			MrGame.p_mrgame.keyPressed(MrGame.p_indexTable2[17] - 30);
+		if ((p_em_introMode) && (!p_em_confirming)) {
+			p_mrgame.keyPressed(p_indexTable2[17] - 30);
 		}
 
-		MrGame.repaintAll = true;
-		if (MrGame.p_gameDisplay) {
+		repaintAll = true;
+		if (p_gameDisplay) {
 			mrg_requestIngameMenu();
 		}
 
-		MrGame.p_paused = true;
+		p_paused = true;
 	}
 
 	public void showNotify() {
 		mrg_resetKeys();
-		MrGame.repaintAll = true;
-		MrGame.repaintScreen = true;
-		if ((MrGame.p_em_introMode) && (!MrGame.p_em_confirming)) {
-			MrGame.p_mrgame.keyPressed(MrGame.p_indexTable2[17] - 30);
+		repaintAll = true;
+		repaintScreen = true;
+		if ((p_em_introMode) && (!p_em_confirming)) {
+			p_mrgame.keyPressed(p_indexTable2[17] - 30);
 		}
 
-		MrGame.p_paused = false;
+		p_paused = false;
 	}
 
 	/**
@@ -3993,7 +3993,7 @@ public class MrGame extends GameCanvas implements Runnable
         p_textinputDone = false;
 
         p_textinputLastKey = -1;
-        p_textinputLastKeyTime = MrGame.smoothtime;
+        p_textinputLastKeyTime = smoothtime;
 
         previousGameDisplay = p_gameDisplay;
         p_gameDisplay = false;
@@ -4062,7 +4062,7 @@ public class MrGame extends GameCanvas implements Runnable
             p_textinputLastKey = -1;
         } else if ((mykey = mrg_keyNumerical(key)) != -1) {
             // same key pressed again quickly: cycle through the characters mapped to it
-            if (p_textinputLastKey == mykey && (MrGame.smoothtime - p_textinputLastKeyTime < 1000)) {
+            if (p_textinputLastKey == mykey && (smoothtime - p_textinputLastKeyTime < 1000)) {
                 // The difference between neighbouring offsets is the number of characters on this
                 // key. After the last character the cycle wraps back to the first.
                 if (++p_textinputCurChar == (p_textinputCharMapIndex[mykey + 1] - p_textinputCharMapIndex[mykey])) {
@@ -4074,7 +4074,7 @@ public class MrGame extends GameCanvas implements Runnable
                 }
                 p_textinputString = p_textinputString + (char) p_textinputCharMap[p_textinputCharMapIndex[mykey] + p_textinputCurChar];
 
-            } else if (p_textinputLastKey != mykey || (MrGame.smoothtime - p_textinputLastKeyTime >= 1000)) {
+            } else if (p_textinputLastKey != mykey || (smoothtime - p_textinputLastKeyTime >= 1000)) {
                 p_textinputCurChar = 0;
                 // At max length, a new character replaces the last one instead of growing the
                 // string.
@@ -4084,7 +4084,7 @@ public class MrGame extends GameCanvas implements Runnable
                 p_textinputString = p_textinputString + (char) p_textinputCharMap[p_textinputCharMapIndex[mykey]
                         + p_textinputCurChar];
             }
-            p_textinputLastKeyTime = MrGame.smoothtime;
+            p_textinputLastKeyTime = smoothtime;
             p_textinputLastKey = mykey;
         } else if (mrg_isKey(key, 196625)) {
             p_textinputDone = true;
@@ -4093,9 +4093,9 @@ public class MrGame extends GameCanvas implements Runnable
             if (p_textinputString.length() > 0) {
                 p_textinputString = p_textinputString.substring(0, p_textinputString.length() - 1);
                 p_textinputCurChar = 0;
-                MrGame.cursorBlink = true;
+                cursorBlink = true;
             }
-            p_textinputLastKeyTime = MrGame.smoothtime;
+            p_textinputLastKeyTime = smoothtime;
             p_textinputLastKey = -1;
         }
     }
@@ -4270,14 +4270,14 @@ public class MrGame extends GameCanvas implements Runnable
 
         // If the clock went backwards since the last call, this treats it as if 1000 ms had
         // passed, so the next check repaints at once.
-        if (loading_lastTime > MrGame.smoothtime) {
-            loading_lastTime = MrGame.smoothtime - 1000;
+        if (loading_lastTime > smoothtime) {
+            loading_lastTime = smoothtime - 1000;
         }
         // Repaints at most every 200 ms and steps loading_counter through 0 to 4, which selects
         // the highlighted marker.
-        if (MrGame.smoothtime - loading_lastTime > 200) {
+        if (smoothtime - loading_lastTime > 200) {
             mrg_forcePaintNow();
-            loading_lastTime = MrGame.smoothtime;
+            loading_lastTime = smoothtime;
             loading_counter++;
             if (loading_counter >= 5) {
                 loading_counter = 0;
@@ -4651,7 +4651,7 @@ public class MrGame extends GameCanvas implements Runnable
             p_activeGraphics.setColor(0xffffff);
             gfx_drawString(1024, p_allTexts[20 + menu_currentHighscoreTable], 240 / 2, gfx_getFontHeight(0) / 2,
                     17);
-            if (MrGame.cursorBlink) {
+            if (cursorBlink) {
                 if (menu_currentHighscoreTable == 0) {
                     gfx_drawImage(0, 233,
                             gfx_getFontHeight(0) / 2 + gfx_getFontHeight(0) / 2, 10, 3);
