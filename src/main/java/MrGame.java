@@ -765,7 +765,7 @@ public class MrGame extends GameCanvas implements Runnable
 	}
 
 
-	public static void p_p_loadGlobalPalettes()
+	public static void p_loadGlobalPalettes()
 	{
 		if (p_gp_loaded)
 		{
@@ -888,16 +888,16 @@ public class MrGame extends GameCanvas implements Runnable
 
 		// rotate by 90 degrees: each source row is written as a destination column
 
-		int source_imagedatapos = p_pngloader_yres; // write pointer step per source pixel
+		int deststep = p_pngloader_yres; // write pointer step per source pixel
 		int destoffset = (p_pngloader_spos + p_pngloader_imagedatapos);
 		// Example xres 3, yres 2: each source pixel moves the write pointer down one destination
 		// row (+2). After a source row it has moved +6, and this step brings it to the top of the
 		// next column.
 		int pix_addup = (-p_pngloader_xres * p_pngloader_yres) + 1; // write pointer correction after each source row
-		int destadd = p_pngloader_imagedatapos; // read position in the source image
+		int sourcepos = p_pngloader_imagedatapos; // read position in the source image
 		if (flipx && flipy)
 		{
-			source_imagedatapos = -p_pngloader_yres; // decrements since we start down right
+			deststep = -p_pngloader_yres; // decrements since we start down right
 			pix_addup = (p_pngloader_yres * p_pngloader_xres) - 1;
 			destoffset += ((p_pngloader_xres * p_pngloader_yres) -1); // end of destination
 		}
@@ -909,7 +909,7 @@ public class MrGame extends GameCanvas implements Runnable
 		else if (flipy)
 		{
 			pix_addup = (p_pngloader_yres * p_pngloader_xres) + 1;
-			source_imagedatapos = -p_pngloader_yres; // decrements since we start at the bottom
+			deststep = -p_pngloader_yres; // decrements since we start at the bottom
 			destoffset += (p_pngloader_yres * ((p_pngloader_xres-1))); // start of the last destination row
 		}
 
@@ -918,9 +918,9 @@ public class MrGame extends GameCanvas implements Runnable
 		{
 			for (int x = 0; x < p_pngloader_xres; x++)
 			{
-				p_pngtable[destoffset] = p_tempimage[destadd];
-				destoffset += source_imagedatapos;
-				destadd++;
+				p_pngtable[destoffset] = p_tempimage[sourcepos];
+				destoffset += deststep;
+				sourcepos++;
 			}
 			destoffset += pix_addup;
 		}
@@ -1007,7 +1007,7 @@ public class MrGame extends GameCanvas implements Runnable
 	 */
 	public static void gfx_loadGroup(int group) {
 		int i = p_indexTable2[61 + group];
-		p_p_loadGlobalPalettes();
+		p_loadGlobalPalettes();
 		if (p_allImages[i] != null) {
 			return;
 		}
@@ -1020,7 +1020,7 @@ public class MrGame extends GameCanvas implements Runnable
 			}
 
 			data_closeFile();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1060,29 +1060,29 @@ public class MrGame extends GameCanvas implements Runnable
 			p_encodePngFromBuf(spos);
 			p_allImages[image] = pngencoder_getImage(p_pngtable, 0, p_pngsize);
 			// Only the low 4 bits count, so at most 15 variants.
-			int k = p_currentFile.readByte() & 0xF;
-			if (k < 1) {
+			int count = p_currentFile.readByte() & 0xF;
+			if (count < 1) {
 				return image + 1;
 			}
 
-			int[] aint = new int[k];
-			for (int i = 0; i < k; ++i) {
-				aint[i] = p_currentFile.readByte();
+			int[] codes = new int[count];
+			for (int i = 0; i < count; ++i) {
+				codes[i] = p_currentFile.readByte();
 			}
 
-			for (int l = 0; l < k; ++l) {
-				reEncodeWithModifier(aint[l]);
+			for (int l = 0; l < count; ++l) {
+				reEncodeWithModifier(codes[l]);
 				p_allImages[image + 1] = pngencoder_getImage(p_pngtable, 0, p_pngsize);
 				// The code is written at the slot before the variant, matching the layout
 				// getTransImageNum expects.
-				p_gfx_typetable_fake[image] = aint[l];
+				p_gfx_typetable_fake[image] = codes[l];
 				++image;
 			}
 
 			// The end marker goes on the last variant's slot. When there are no variants, the
 			// early return above writes none.
 			p_gfx_typetable_fake[image] = 15;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
 		return image + 1;
@@ -1597,7 +1597,7 @@ public class MrGame extends GameCanvas implements Runnable
 			}
 
 			data_closeFile();
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 		}
 	}
 
@@ -1691,12 +1691,12 @@ public class MrGame extends GameCanvas implements Runnable
 		try {
 			recordStore = RecordStore.openRecordStore(recordName, false);
 			b = recordStore.getRecord(1);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		try {
 			if (recordStore != null)
 				recordStore.closeRecordStore();
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		return b;
 	}
@@ -1717,13 +1717,13 @@ public class MrGame extends GameCanvas implements Runnable
 				recordStore.addRecord(data, 0, data.length);
 			} else
 				recordStore.setRecord(1, data, 0, data.length);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			r = false;
 		}
 		try {
 			if (recordStore != null)
 				recordStore.closeRecordStore();
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		return r;
 	}
@@ -2178,7 +2178,7 @@ public class MrGame extends GameCanvas implements Runnable
             // p_batterySaving, and only after 10 s without a key press. keyPressed wakes the wait
             // early through notifyAll.
             if ((!p_gameDisplay) & p_batterySaving) {
-                if (p_lastUserActionTime + 10000 < ((int) System.currentTimeMillis()) & true) {
+                if (p_lastUserActionTime + 10000 < ((int) System.currentTimeMillis())) {
                     synchronized(p_batterySaver) {
                         try {
                             p_batterySaver.wait(10000);
@@ -2356,7 +2356,7 @@ public class MrGame extends GameCanvas implements Runnable
             p_options[command] = (byte) (1 - p_options[command]);
             mrg_saveOptions();
             // Gives a 300 ms buzz as feedback only when vibration has just been switched on.
-            if (command == 0 && p_options[0] != (byte) 0) {
+            if (command == 0 && p_options[0] != 0) {
                 setVibra(300);
             }
         }
@@ -3224,8 +3224,6 @@ public class MrGame extends GameCanvas implements Runnable
 			// With hs_data_int null, the next highscore call reloads from storage.
 			hs_data_int = null;
 			hs_data_string = null;
-		} else {
-			return;
 		}
 	}
 	
@@ -3243,29 +3241,22 @@ public class MrGame extends GameCanvas implements Runnable
 			hs_load(ID);
 		}
 				
-				StringBuffer sb = new StringBuffer();
-				
-				char group, element;
-				
-				for (int i = 0; i < 10; i++) {
-					group = (char)(20);
-					sb.append(group);
-					sb.append(hs_data_int[10 + i]);
-					sb.append(' ');
-					sb.append(hs_data_string[0 + i]);
-					
-					element = (char)(21);
-					sb.append(element);
-					sb.append(hs_data_int[0 + i]);
-				}
-				
-				return sb.toString();
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < 10; i++) {
+			sb.append((char) 20);
+			sb.append(hs_data_int[10 + i]);
+			sb.append(' ');
+			sb.append(hs_data_string[0 + i]);
+			sb.append((char) 21);
+			sb.append(hs_data_int[0 + i]);
+		}
+		return sb.toString();
 	}
 	
-	public static void p_tb_make(final int p_tbBackupFont, String textToPaint, int textWidth, int textHeight, boolean preferEmulatedOld) {
-		p_tb2_make(-1, p_tbBackupFont, textToPaint, textWidth - 2, textHeight, preferEmulatedOld, true);
+	public static void p_tb_make(final int font, String textToPaint, int textWidth, int textHeight, boolean preferEmulatedOld) {
+		p_tb2_make(-1, font, textToPaint, textWidth - 2, textHeight, preferEmulatedOld, true);
 		// At least one line per page even when the box is lower than a line.
-		tb_maxLines = textHeight / gfx_getFontHeight(p_tbBackupFont);
+		tb_maxLines = textHeight / gfx_getFontHeight(font);
 		if (tb_maxLines < 1) {
 			tb_maxLines = 1;
 		}
@@ -3276,7 +3267,7 @@ public class MrGame extends GameCanvas implements Runnable
 		for (int i=1; i<p_tb_realLineCount; i++) {
 			// Entry i is where line i - 1 ends. A new page begins with that line once its end
 			// passes the box height; a line that ends on the box edge still fits.
-			if ((( p_tb_lines[i] - ((short) (p_tb_lines[(p_tbCurrentLine)]))) > p_tb_boxSizeHeight)) {
+			if (p_tb_lines[i] - p_tb_lines[p_tbCurrentLine] > p_tb_boxSizeHeight) {
 				p_tbCurrentLine = (i - 1);
 				tb_numPages++;
 			}
@@ -3307,7 +3298,6 @@ public class MrGame extends GameCanvas implements Runnable
 
 		p_tb_currenBoxId = boxId;
 		p_tb_oldBehavior = emulateOldPdaBehaviour;
-		p_tb_text = null;
 		p_tb_text = text;
 		p_tb_boxSizeHeight = height;
 		p_tb_stuffCount = 0;
@@ -3724,7 +3714,7 @@ public class MrGame extends GameCanvas implements Runnable
 				{
 					int drawY = itemY+y;
 					int drawX = x+p_tb_stuff[index+2];
-					int start = (int)p_tb_stuff[index];
+					int start = p_tb_stuff[index];
 					gfx_drawString(font, p_tb_text.substring(start,start+p_tb_stuff[index+1]), drawX, drawY, 20);
 				}
 				else if(itemY>=0)
@@ -3771,7 +3761,7 @@ public class MrGame extends GameCanvas implements Runnable
 			if(itemY>=-p_tb_images[index+3]&&itemY<p_tb_boxSizeHeight)
 			{
 				int drawX = x+p_tb_images[index+1];
-				tbi_drawImage(p_tb_currenBoxId, (int)p_tb_images[index], drawX, itemY+y);
+				tbi_drawImage(p_tb_currenBoxId, p_tb_images[index], drawX, itemY+y);
 			}
 			else if(itemY>=0)
 			{
@@ -4469,7 +4459,7 @@ public class MrGame extends GameCanvas implements Runnable
             // create byte streams
             p_be_byteStream = new ByteArrayOutputStream();
             p_be_dataStream = new DataOutputStream(p_be_byteStream);
-            p_be_dataStream.writeByte((byte) level);
+            p_be_dataStream.writeByte(level);
 
             p_be_dataStream.writeShort(g_totalTokens);
             p_be_dataStream.writeInt(g_totalProfit);
@@ -4683,41 +4673,41 @@ public class MrGame extends GameCanvas implements Runnable
     } //emi_gameMenu_paint
 
 	
-	public static void emi_gameMenu_keyPressed( int i, int i1 ) {
-		if ( i1 == 6 ) {
+	public static void emi_gameMenu_keyPressed( int keycode, int id ) {
+		if ( id == 6 ) {
 			//
 			// switch between the two highscore tables
-			if ( mrg_isKey( i, 131078 ) ) {
+			if ( mrg_isKey( keycode, 131078 ) ) {
 				// Each direction switches only when the other table is showing, so the table is
 				// regenerated only on a real change.
 				if ( menu_currentHighscoreTable == 0 ) {
 					menu_currentHighscoreTable = 1;
 					generateHighscores();
 				}
-			} else if ( mrg_isKey( i, 131076 ) && menu_currentHighscoreTable == 1 ) {
+			} else if ( mrg_isKey( keycode, 131076 ) && menu_currentHighscoreTable == 1 ) {
 				menu_currentHighscoreTable = 0;
 				generateHighscores();
 			}
-			if ( mrg_isKey( i, 131072 ) ) {
+			if ( mrg_isKey( keycode, 131072 ) ) {
 				p_tb_changePage( 3 );
 			}
-			if ( mrg_isKey( i, 131074 ) ) {
+			if ( mrg_isKey( keycode, 131074 ) ) {
 				p_tb_changePage( 1 );
 			}
-			if ( mrg_isKey( i, 9 ) || mrg_isKey( i, 131083 ) ) {
+			if ( mrg_isKey( keycode, 9 ) || mrg_isKey( keycode, 131083 ) ) {
 				em_popMenu();
 			}
 		}
 	}
 	
 	
-	public static void emi_gameMenu_keyReleased( int i, int i1 ) {
+	public static void emi_gameMenu_keyReleased( int keycode, int id ) {
 	}
 	
 	
-	public static String emi_getConfirmationText( int i ) {
+	public static String emi_getConfirmationText( int index ) {
 		
-		switch ( i ) {
+		switch ( index ) {
 			case 1:
 				return p_allTexts[ 39 ];
 			case 14:
@@ -4920,8 +4910,8 @@ public class MrGame extends GameCanvas implements Runnable
 		g_cursorArea = 0;
 		g_firstCustomerArrived = false;
 
-		for ( byte g_textBoxStackIndex = 0 ; g_textBoxStackIndex < g_tutorialPhaseStack.length ; g_textBoxStackIndex++ ) {
-			g_tutorialPhaseStack[ g_textBoxStackIndex ] = -1;
+		for ( byte i = 0 ; i < g_tutorialPhaseStack.length ; i++ ) {
+			g_tutorialPhaseStack[ i ] = -1;
 		}
 		g_tutorialTimer = 0;
 
@@ -5442,27 +5432,27 @@ public class MrGame extends GameCanvas implements Runnable
 		g_needIngredientCheck = true;
 	}
 
-	public static void swapIngredients(int selectedIngX, int selectedIngY) {
-		byte firstRemoveIndex, secRemoveIndex;
+	public static void swapIngredients(int firstIndex, int secondIndex) {
+		byte first, second;
 
 		// Both arguments are flat board indices, not coordinates.
-		if (selectedIngX < 0 || selectedIngX >= g_ingredientArray.length) {
+		if (firstIndex < 0 || firstIndex >= g_ingredientArray.length) {
 			return; // Guard against bogus bounds
 		}
-		if (selectedIngY < 0 || selectedIngY >= g_ingredientArray.length) {
+		if (secondIndex < 0 || secondIndex >= g_ingredientArray.length) {
 			return; // Guard against bogus bounds
 		}
 
-		firstRemoveIndex = g_ingredientArray[selectedIngX];
-		secRemoveIndex = g_ingredientArray[selectedIngY];
+		first = g_ingredientArray[firstIndex];
+		second = g_ingredientArray[secondIndex];
 
-		g_ingredientArray[selectedIngY] = (byte)firstRemoveIndex;
-		g_ingredientArray[selectedIngX] = (byte)secRemoveIndex;
+		g_ingredientArray[secondIndex] = first;
+		g_ingredientArray[firstIndex] = second;
 
 		// Swap the properties as well
-		secRemoveIndex = g_ingredientPropertiesArray[selectedIngX];
-		g_ingredientPropertiesArray[selectedIngX] = g_ingredientPropertiesArray[selectedIngY];
-		g_ingredientPropertiesArray[selectedIngY] = secRemoveIndex;
+		second = g_ingredientPropertiesArray[firstIndex];
+		g_ingredientPropertiesArray[firstIndex] = g_ingredientPropertiesArray[secondIndex];
+		g_ingredientPropertiesArray[secondIndex] = second;
 
 		// Any swap clears the selection.
 		g_selectedIngredientIndex = -1;
@@ -5475,12 +5465,12 @@ public class MrGame extends GameCanvas implements Runnable
 		byte lastMatchIngredient = 0;
 
 		boolean foundHit = false;
-		boolean falseNoter = false;
+		boolean matchCounted = false;
 		// Set when a run of matching ingredients reaches the end of its line
 		boolean lineEndReached;
-		int i, x, bozo;
+		int i, x, rowOffset;
 		int foundXSameIngredients = 0;
-		int newProper = 0;
+		int cell = 0;
 		int milkShakeIndex;
 		byte removeIndex_ver = 0;
 		byte lastIngredient_ver = -1;
@@ -5489,7 +5479,7 @@ public class MrGame extends GameCanvas implements Runnable
 		setIngredientProperty(-1, 0, 0);
 
 		// Local copy of the combo state
-		falseNoter = g_matchCombo;
+		matchCounted = g_matchCombo;
 
 		for (i = 0; i < g_ingredientArray.length; i++) {
 			lineEndReached = false;
@@ -5525,20 +5515,20 @@ public class MrGame extends GameCanvas implements Runnable
 			if (i / 8 == 7) {
 				// Each column is scanned once per call, from the bottom row (offset 56) up to row
 				// 0.
-				bozo = (i / 8) * 8;
+				rowOffset = (i / 8) * 8;
 
 				removeIndex_ver = 0;
 				foundYSameIngredients = 0;
-				lastIngredient_ver = g_ingredientArray[i % 8 + bozo];
+				lastIngredient_ver = g_ingredientArray[i % 8 + rowOffset];
 
-				while (bozo > -1) {
+				while (rowOffset > -1) {
 
 
-					if (lastIngredient_ver == g_ingredientArray[i % 8 + bozo] && g_ingredientArray[i % 8 + bozo] != -1) {
+					if (lastIngredient_ver == g_ingredientArray[i % 8 + rowOffset] && g_ingredientArray[i % 8 + rowOffset] != -1) {
 						removeIndex_ver++;
 
 
-						if (bozo == 0) {
+						if (rowOffset == 0) {
 							foundYSameIngredients = removeIndex_ver;
 							removeIndex_ver = 0;
 							lineEndReached = true; // Run reaches the top of the column
@@ -5551,13 +5541,13 @@ public class MrGame extends GameCanvas implements Runnable
 
 					if (foundYSameIngredients >= 3) {
 						// Mark all matched ingredients for removal
-						for (int turbo = 0; turbo < foundYSameIngredients; turbo++) {
-							// The run lies below row bozo when a different cell broke it
+						for (int n = 0; n < foundYSameIngredients; n++) {
+							// The run lies below rowOffset when a different cell broke it
 							// (removeIndex_ver is 1), and starts at row 0 when it reached the top
 							// (removeIndex_ver is 0).
-							newProper = i % 8 + bozo + ((turbo + removeIndex_ver) * 8);
+							cell = i % 8 + rowOffset + ((n + removeIndex_ver) * 8);
 
-							setIngredientProperty(newProper, 0, 1);
+							setIngredientProperty(cell, 0, 1);
 
 						}
 
@@ -5567,12 +5557,12 @@ public class MrGame extends GameCanvas implements Runnable
 							if (lineEndReached) { // ing is the last one in the line
 
 								// Both offsets give the third cell from the run's top end: row 2
-								// when it reached the top, three rows below bozo otherwise.
-								setIngredientProperty(i % 8 + bozo + 16, 2, 1);
+								// when it reached the top, three rows below rowOffset otherwise.
+								setIngredientProperty(i % 8 + rowOffset + 16, 2, 1);
 
 							} else {
 
-								setIngredientProperty(i % 8 + bozo + 24, 2, 1);
+								setIngredientProperty(i % 8 + rowOffset + 24, 2, 1);
 
 							}
 							g_needIngredientCheck = true;
@@ -5583,28 +5573,28 @@ public class MrGame extends GameCanvas implements Runnable
 						// The first match of a call adds 1 to the money goal and every later one
 						// adds 2. If g_matchCombo is already set, every match adds 2. g_matchCombo
 						// is only read here.
-						if (falseNoter) {
+						if (matchCounted) {
 							g_moneyAddingGoal += 2;
 						} else {
 							g_moneyAddingGoal += 1;
-							falseNoter = true;
+							matchCounted = true;
 						}
 					}
 
-					lastIngredient_ver = g_ingredientArray[i % 8 + bozo];
-					bozo -= 8; // Yhden laatikon määrä tietyn indexin
+					lastIngredient_ver = g_ingredientArray[i % 8 + rowOffset];
+					rowOffset -= 8; // Yhden laatikon määrä tietyn indexin
 					// kohdalle
 				}
 			}
 
 			if (foundXSameIngredients >= 3) {
 				// Mark all matched ingredients for removal
-				for (byte turbo = 0; turbo < foundXSameIngredients; turbo++) {
+				for (byte n = 0; n < foundXSameIngredients; n++) {
 
 					// The run ends at i - 1 when a different cell broke it (lastMatchIngredient is
 					// 1) and at i when it reached x == 7 (lastMatchIngredient is 0). Example: a
 					// run at x 2..4 broken at x 5 marks i-1, i-2 and i-3.
-					setIngredientProperty((i - (lastMatchIngredient + turbo)), 0, 1);
+					setIngredientProperty((i - (lastMatchIngredient + n)), 0, 1);
 
 				}
 
@@ -5630,13 +5620,13 @@ public class MrGame extends GameCanvas implements Runnable
 				foundXSameIngredients = 0;
 				foundHit = true;
 
-				if (falseNoter) {
+				if (matchCounted) {
 					g_moneyAddingGoal += 2;
 
 
 				} else {
 					g_moneyAddingGoal += 1;
-					falseNoter = true;
+					matchCounted = true;
 				}
 			}
 
@@ -5646,18 +5636,16 @@ public class MrGame extends GameCanvas implements Runnable
 
 
 		if (foundHit) {
-			bozo = 0;
-
 			// Check the whole array for removal
 
-			for (bozo = 0; bozo < g_ingredientPropertiesArray.length; bozo++) {
-				if (getIngredientProperty(bozo, 0) == true) {
+			for (cell = 0; cell < g_ingredientPropertiesArray.length; cell++) {
+				if (getIngredientProperty(cell, 0) == true) {
 					// Only the ones that has been removed
 					// are valid
-					g_ingredientRefTimesArray[bozo] = 0;
+					g_ingredientRefTimesArray[cell] = 0;
 
 
-					reduceCustomerNeededIngredients(g_ingredientArray[bozo]);
+					reduceCustomerNeededIngredients(g_ingredientArray[cell]);
 
 					// Every removed cell counts, up to the fries and cola amounts.
 					if (g_useFries == true && g_matchCounterFries < g_matchAmountFries) {
@@ -5704,7 +5692,7 @@ public class MrGame extends GameCanvas implements Runnable
 		byte highestProbOffset = 0;
 		int i;
 		int x;
-		boolean falseNoter;
+		boolean pickValid;
 		boolean neededFound;
 
 		for (byte b = 0; b < 8; b++) {
@@ -5726,18 +5714,18 @@ public class MrGame extends GameCanvas implements Runnable
 			// With six ingredient types z checks 5 and 4: if the first customer needs 5 the pick
 			// is 3..5, if it needs 4 the pick is 2..4, otherwise it is 0..3.
 			i = (rand() % (i - highestProbOffset)) + highestProbOffset;
-			falseNoter = false;
+			pickValid = false;
 
 			// A pick must differ from the old value in this slot and from the value just cast to
 			// its left; for b == 0 both tests read the old value. This needs at least three
 			// ingredient types: with two, the two excluded values can cover every choice and the
 			// loop never exits.
-			while (falseNoter == false) {
+			while (pickValid == false) {
 				// The ingredient may not repeat the old one in this slot or the one just cast next to it
 
 				if (i != oldIngTable[b] && i != g_upcomingIngredientRow[b > 0 ? b - 1 : b]) {
 
-					falseNoter = true;
+					pickValid = true;
 
 				} else {
 					neededFound = false;
@@ -5778,19 +5766,18 @@ public class MrGame extends GameCanvas implements Runnable
 
 
 		int desIndex = -1, secIndex = -1;
-		byte tutorialRowPos = 0, lastInd = -1;
-		int found = 0;
+		byte row = 0, lastInd = -1;
 		int x;
 		int i;
 
-		while (tutorialRowPos < 8) {
+		while (row < 8) {
 
 			x = 0;
 			lastInd = -1;
 
 			while (x < 8) {
 
-				i = (tutorialRowPos * 8) + x;
+				i = (row * 8) + x;
 
 				if (g_ingredientArray[i] > -1) {
 
@@ -5805,19 +5792,19 @@ public class MrGame extends GameCanvas implements Runnable
 							desIndex = i - 2;
 							secIndex = i - 3;
 							break;
-						} else if (x + 1 < 8 && tutorialRowPos > 0 && g_ingredientArray[i + 1 - 8] == lastInd) {
+						} else if (x + 1 < 8 && row > 0 && g_ingredientArray[i + 1 - 8] == lastInd) {
 							desIndex = i + 1;
 							secIndex = i + 1 - 8;
 							break;
-						} else if (x + 1 < 8 && tutorialRowPos + 1 < 8 && g_ingredientArray[i + 1 + 8] == lastInd) {
+						} else if (x + 1 < 8 && row + 1 < 8 && g_ingredientArray[i + 1 + 8] == lastInd) {
 							desIndex = i + 1;
 							secIndex = i + 1 + 8;
 							break;
-						} else if (x - 2 > -1 && tutorialRowPos > 0 && g_ingredientArray[i - 2 - 8] == lastInd) {
+						} else if (x - 2 > -1 && row > 0 && g_ingredientArray[i - 2 - 8] == lastInd) {
 							desIndex = i - 2;
 							secIndex = i - 2 - 8;
 							break;
-						} else if (x - 2 > -1 && tutorialRowPos + 1 < 8 && g_ingredientArray[i - 2 + 8] == lastInd) {
+						} else if (x - 2 > -1 && row + 1 < 8 && g_ingredientArray[i - 2 + 8] == lastInd) {
 							desIndex = i - 2;
 							secIndex = i - 2 + 8;
 							break;
@@ -5826,11 +5813,11 @@ public class MrGame extends GameCanvas implements Runnable
 
 						lastInd = g_ingredientArray[i];
 
-						if (x + 2 < 8 && tutorialRowPos > 0 && g_ingredientArray[i + 1 - 8] == lastInd && g_ingredientArray[i + 2] == lastInd) {
+						if (x + 2 < 8 && row > 0 && g_ingredientArray[i + 1 - 8] == lastInd && g_ingredientArray[i + 2] == lastInd) {
 							desIndex = i + 1 - 8;
 							secIndex = i + 1;
 							break;
-						} else if (x + 2 < 8 && tutorialRowPos + 1 < 8 && g_ingredientArray[i + 1 + 8] == lastInd && g_ingredientArray[i + 2] == lastInd) {
+						} else if (x + 2 < 8 && row + 1 < 8 && g_ingredientArray[i + 1 + 8] == lastInd && g_ingredientArray[i + 2] == lastInd) {
 							desIndex = i + 1 + 8;
 							secIndex = i + 1;
 							break;
@@ -5838,47 +5825,47 @@ public class MrGame extends GameCanvas implements Runnable
 					}
 
 
-					if (tutorialRowPos > 0) {
+					if (row > 0) {
 						if (lastInd == g_ingredientArray[i - 8]) {
 
-							if (tutorialRowPos + 2 < 8 && g_ingredientArray[i + 16] == lastInd) {
+							if (row + 2 < 8 && g_ingredientArray[i + 16] == lastInd) {
 								desIndex = i + 8;
 								secIndex = i + 16;
 								break;
 							} else
-							if (x > 0 && tutorialRowPos + 1 < 8 && g_ingredientArray[i + 8 - 1] == lastInd) {
+							if (x > 0 && row + 1 < 8 && g_ingredientArray[i + 8 - 1] == lastInd) {
 								desIndex = i + 8;
 								secIndex = i + 8 - 1;
 								break;
 							} else
-							if (x < 7 && tutorialRowPos + 1 < 8 && g_ingredientArray[i + 8 + 1] == lastInd) {
+							if (x < 7 && row + 1 < 8 && g_ingredientArray[i + 8 + 1] == lastInd) {
 								desIndex = i + 8;
 								secIndex = i + 8 + 1;
 								break;
 							} else
-							if (tutorialRowPos - 3 > -1 && g_ingredientArray[i - 24] == lastInd) {
+							if (row - 3 > -1 && g_ingredientArray[i - 24] == lastInd) {
 								desIndex = i - 16;
 								secIndex = i - 24;
 								break;
 							} else
-							if (x > 0 && tutorialRowPos - 2 > -1 && g_ingredientArray[i - 16 - 1] == lastInd) {
+							if (x > 0 && row - 2 > -1 && g_ingredientArray[i - 16 - 1] == lastInd) {
 								desIndex = i - 16;
 								secIndex = i - 16 - 1;
 								break;
 							} else
-							if (x < 7 && tutorialRowPos - 2 > -1 && g_ingredientArray[i - 16 + 1] == lastInd) {
+							if (x < 7 && row - 2 > -1 && g_ingredientArray[i - 16 + 1] == lastInd) {
 								desIndex = i - 16;
 								secIndex = i - 16 + 1;
 								break;
 							}
 						} else {
 
-							if (x + 1 < 8 && tutorialRowPos - 2 > -1 && g_ingredientArray[i - 16] == lastInd && g_ingredientArray[i - 8 + 1] == lastInd) {
+							if (x + 1 < 8 && row - 2 > -1 && g_ingredientArray[i - 16] == lastInd && g_ingredientArray[i - 8 + 1] == lastInd) {
 								desIndex = i - 8;
 								secIndex = i - 8 + 1;
 								break;
 							} else
-							if (x > 0 && tutorialRowPos - 2 > -1 && g_ingredientArray[i - 16] == lastInd && g_ingredientArray[i - 8 - 1] == lastInd) {
+							if (x > 0 && row - 2 > -1 && g_ingredientArray[i - 16] == lastInd && g_ingredientArray[i - 8 - 1] == lastInd) {
 								desIndex = i - 8;
 								secIndex = i - 8 - 1;
 								break;
@@ -5909,10 +5896,10 @@ public class MrGame extends GameCanvas implements Runnable
 				return (secIndex - desIndex);
 			}
 
-			tutorialRowPos++;
+			row++;
 		}
 
-		return found;
+		return 0;
 	}
 
 	public static void moveCursor(int dirX, int dirY) {
@@ -6335,22 +6322,22 @@ public class MrGame extends GameCanvas implements Runnable
      * paying, 5 gone. Any state not handled by name is treated as ordering.
      */
     public static void updateCustomers() {
-        int l_customerReadyForPayment;
+        int l_customerOffset;
         // Check both customers
         for (byte l_customer = 0; l_customer < 2; l_customer++) {
             if (l_customer == 0) {
-                l_customerReadyForPayment = 0;
+                l_customerOffset = 0;
             } else {
-                l_customerReadyForPayment = 5;
+                l_customerOffset = 5;
             }
             // Customer slot in use
-            if (g_customerProperties[l_customerReadyForPayment] > -1) {
+            if (g_customerProperties[l_customerOffset] > -1) {
                 int l_waitLevel = l_customer == 0 ? g_rightCustomerWaitLevelPercentage
                         : g_leftCustomerWaitLevelPercentage;
                 // The price is looked up by burger type, so the type must be a valid index into
                 // g_burgerPrices.
                 short l_burgerPrice = g_burgerPrices[g_customerProperties[1
-                        + l_customerReadyForPayment]];
+                        + l_customerOffset]];
                 if (l_waitLevel > 5) {
                     // The discount is at most half the price, scaled by the wait level. For
                     // example, a price of 100 at 40% wait gives 100 / 2 * 40 / 100 = 20, so the
@@ -6358,12 +6345,12 @@ public class MrGame extends GameCanvas implements Runnable
                     l_burgerPrice -= l_burgerPrice / 2 * l_waitLevel / 100;
                 }
                 short l_extrasPrice = 0;
-                if (g_customerProperties[4 + l_customerReadyForPayment] == 3
-                        || g_customerProperties[4 + l_customerReadyForPayment] == 1) {
+                if (g_customerProperties[4 + l_customerOffset] == 3
+                        || g_customerProperties[4 + l_customerOffset] == 1) {
                     l_extrasPrice += 30;
                 }
-                if (g_customerProperties[4 + l_customerReadyForPayment] == 3
-                        || g_customerProperties[4 + l_customerReadyForPayment] == 2) {
+                if (g_customerProperties[4 + l_customerOffset] == 3
+                        || g_customerProperties[4 + l_customerOffset] == 2) {
                     l_extrasPrice += 20;
                 }
                 if (l_waitLevel == 100) { // Waited too long, nothing is paid
@@ -6377,12 +6364,12 @@ public class MrGame extends GameCanvas implements Runnable
                 }
 
                 // Arriving -> ready to order
-                if (g_customerProperties[3 + l_customerReadyForPayment] == 0) {
+                if (g_customerProperties[3 + l_customerOffset] == 0) {
                     // The customer takes 1000 ms to arrive before the order starts.
-                    g_customerProperties[2 + l_customerReadyForPayment] += g_myTimeDelta;
-                    if (g_customerProperties[2 + l_customerReadyForPayment] >= 1000) {
-                        g_customerProperties[3 + l_customerReadyForPayment] = 1;
-                        g_customerProperties[2 + l_customerReadyForPayment] = 0;
+                    g_customerProperties[2 + l_customerOffset] += g_myTimeDelta;
+                    if (g_customerProperties[2 + l_customerOffset] >= 1000) {
+                        g_customerProperties[3 + l_customerOffset] = 1;
+                        g_customerProperties[2 + l_customerOffset] = 0;
                         if (g_firstCustomerArrived == false) {
                             g_firstCustomerArrived = true;
                         }
@@ -6390,17 +6377,17 @@ public class MrGame extends GameCanvas implements Runnable
 
                 }
                 // Order complete -> served
-                else if (g_customerProperties[3 + l_customerReadyForPayment] == 2) {
-                    g_customerProperties[2 + l_customerReadyForPayment] += g_myTimeDelta;
-                    if (g_customerProperties[2 + l_customerReadyForPayment] >= 1000) {
-                        g_customerProperties[3 + l_customerReadyForPayment] = 4;
+                else if (g_customerProperties[3 + l_customerOffset] == 2) {
+                    g_customerProperties[2 + l_customerOffset] += g_myTimeDelta;
+                    if (g_customerProperties[2 + l_customerOffset] >= 1000) {
+                        g_customerProperties[3 + l_customerOffset] = 4;
                         g_burgersServed++;
-                        if (g_customerProperties[4 + l_customerReadyForPayment] == 1
-                                || g_customerProperties[4 + l_customerReadyForPayment] == 3) {
+                        if (g_customerProperties[4 + l_customerOffset] == 1
+                                || g_customerProperties[4 + l_customerOffset] == 3) {
                             g_friesServed++;
                         }
-                        if (g_customerProperties[4 + l_customerReadyForPayment] == 2
-                                || g_customerProperties[4 + l_customerReadyForPayment] == 3) {
+                        if (g_customerProperties[4 + l_customerOffset] == 2
+                                || g_customerProperties[4 + l_customerOffset] == 3) {
                             g_drinksServed++;
                         }
 
@@ -6412,63 +6399,61 @@ public class MrGame extends GameCanvas implements Runnable
                         } else {
                             g_tokensEarned++;
                         }
-                        g_customerProperties[2 + l_customerReadyForPayment] = 0;
+                        g_customerProperties[2 + l_customerOffset] = 0;
                     }
                 }
                 // Waited too long -> leaving
-                else if (g_customerProperties[3 + l_customerReadyForPayment] == 3) {
-                    g_customerProperties[2 + l_customerReadyForPayment] += g_myTimeDelta;
+                else if (g_customerProperties[3 + l_customerOffset] == 3) {
+                    g_customerProperties[2 + l_customerOffset] += g_myTimeDelta;
                     // The leaving animation lasts 2000 ms. After that the slot is cleared through
                     // state 5 like a paid customer.
-                    if (g_customerProperties[2 + l_customerReadyForPayment] >= 2000) {
-                        g_customerProperties[3 + l_customerReadyForPayment] = 5;
-                        g_customerProperties[2 + l_customerReadyForPayment] = 0;
+                    if (g_customerProperties[2 + l_customerOffset] >= 2000) {
+                        g_customerProperties[3 + l_customerOffset] = 5;
+                        g_customerProperties[2 + l_customerOffset] = 0;
                     }
 
                 }
                 // Paying
-                else if (g_customerProperties[3 + l_customerReadyForPayment] == 4) {
-                    g_customerProperties[2 + l_customerReadyForPayment] += g_myTimeDelta;
+                else if (g_customerProperties[3 + l_customerOffset] == 4) {
+                    g_customerProperties[2 + l_customerOffset] += g_myTimeDelta;
 
-                    if (g_customerProperties[2 + l_customerReadyForPayment] >= 500) {
-                        g_customerProperties[3 + l_customerReadyForPayment] = 5;
-                        if (l_customerReadyForPayment == 0) {
+                    if (g_customerProperties[2 + l_customerOffset] >= 500) {
+                        g_customerProperties[3 + l_customerOffset] = 5;
+                        if (l_customerOffset == 0) {
                             // Any value above 0 starts the payment animation, which the end of
                             // this method advances until it passes 1200 ms.
                             g_rightCustomerPaymentFlyingRefTime = 1;
                         } else {
                             g_leftCustomerPaymentFlyingRefTime = 1;
                         }
-                        g_customerProperties[2 + l_customerReadyForPayment] = 0;
+                        g_customerProperties[2 + l_customerOffset] = 0;
                     }
                 }
                 // Gone, clearing variables.
-                else if (g_customerProperties[3 + l_customerReadyForPayment] == 5) {
+                else if (g_customerProperties[3 + l_customerOffset] == 5) {
                     byte l_index = 0;
-                    if (true) {
-                        // Add price to our pocket
-                        if (l_waitLevel < 100) {
-                            if (l_customer == 0) {
-                                g_moneyAddingGoal += g_rightBurgerPrice;
-                            } else {
-                                g_moneyAddingGoal += g_leftBurgerPrice;
-                            }
-                        }
-                        // Clean variables
-                        for (l_index = 0; l_index < 5; l_index++) {
-                            g_customerProperties[l_customerReadyForPayment
-                                    + l_index] = -1;
-                        }
-                        for (l_index = 0; l_index < 7; l_index++) {
-                            g_customerNeededIngredients[l_index + l_customer
-                                    * 7] = -1;
-                        }
-                        // After a customer leaves, the other one gets matched ingredients first.
+                    // Add price to our pocket
+                    if (l_waitLevel < 100) {
                         if (l_customer == 0) {
-                            g_firstCustomer = 1;
+                            g_moneyAddingGoal += g_rightBurgerPrice;
                         } else {
-                            g_firstCustomer = 0;
+                            g_moneyAddingGoal += g_leftBurgerPrice;
                         }
+                    }
+                    // Clean variables
+                    for (l_index = 0; l_index < 5; l_index++) {
+                        g_customerProperties[l_customerOffset
+                                + l_index] = -1;
+                    }
+                    for (l_index = 0; l_index < 7; l_index++) {
+                        g_customerNeededIngredients[l_index + l_customer
+                                * 7] = -1;
+                    }
+                    // After a customer leaves, the other one gets matched ingredients first.
+                    if (l_customer == 0) {
+                        g_firstCustomer = 1;
+                    } else {
+                        g_firstCustomer = 0;
                     }
                 } else {
 
@@ -6483,8 +6468,8 @@ public class MrGame extends GameCanvas implements Runnable
                     }
                     if (l_wantsSomething == 0) // Wants nothing
                     {
-                        g_customerProperties[3 + l_customerReadyForPayment] = 2;
-                        g_customerProperties[2 + l_customerReadyForPayment] = 0;
+                        g_customerProperties[3 + l_customerOffset] = 2;
+                        g_customerProperties[2 + l_customerOffset] = 0;
                         if (g_gameMode == 4) {
                             g_gameState = 3;
                         }
@@ -6502,9 +6487,9 @@ public class MrGame extends GameCanvas implements Runnable
                         if (l_waitLevel > l_reduceLevel) {
                             // Lower the timer by the share of the maximum wait that the frame's
                             // time stands for, and the wait level with it
-                            g_customerProperties[2 + l_customerReadyForPayment] -= g_customerMaxWaitTime
+                            g_customerProperties[2 + l_customerOffset] -= g_customerMaxWaitTime
                                     * g_myTimeDelta / 1000;
-                            l_waitLevel = 100 * g_customerProperties[2 + l_customerReadyForPayment]
+                            l_waitLevel = 100 * g_customerProperties[2 + l_customerOffset]
                                     / g_customerMaxWaitTime;
                             if (l_waitLevel < 0) {
                                 l_waitLevel = 0;
@@ -6514,7 +6499,7 @@ public class MrGame extends GameCanvas implements Runnable
                             // The timer is rewound so that recomputing the level from it gives the
                             // target. For example, with a 20000 ms maximum and a target of 30, the
                             // timer becomes 6000.
-                            g_customerProperties[2 + l_customerReadyForPayment] = g_customerMaxWaitTime
+                            g_customerProperties[2 + l_customerOffset] = g_customerMaxWaitTime
                                     * l_reduceLevel / 100;
                             l_reduceLevel = -1;
                         }
@@ -6525,17 +6510,17 @@ public class MrGame extends GameCanvas implements Runnable
 
                         if (l_customer == g_firstCustomer) {
                             // The customer served first waits faster
-                            g_customerProperties[2 + l_customerReadyForPayment] += g_myTimeDelta
+                            g_customerProperties[2 + l_customerOffset] += g_myTimeDelta
                                     + (g_myTimeDelta >> 2);
                         } else {
-                            g_customerProperties[2 + l_customerReadyForPayment] += g_myTimeDelta;
+                            g_customerProperties[2 + l_customerOffset] += g_myTimeDelta;
                         }
                         // g_customerMaxWaitTime must not be 0 here.
-                        l_waitLevel = 100 * g_customerProperties[2 + l_customerReadyForPayment]
+                        l_waitLevel = 100 * g_customerProperties[2 + l_customerOffset]
                                 / g_customerMaxWaitTime;
                         if (l_waitLevel >= 100) {
-                            g_customerProperties[3 + l_customerReadyForPayment] = 3;
-                            g_customerProperties[2 + l_customerReadyForPayment] = 0;
+                            g_customerProperties[3 + l_customerOffset] = 3;
+                            g_customerProperties[2 + l_customerOffset] = 0;
                         }
                     }
 
@@ -6594,29 +6579,29 @@ public class MrGame extends GameCanvas implements Runnable
                         int l_ingredientOffset;
                         if (g_customerProperties[0] == -1) // Right customer
                         {
-                            l_customerReadyForPayment = 0;
+                            l_customerOffset = 0;
                             l_ingredientOffset = 0;
                             g_rightCustomerWaitLevelPercentage = 0;
                             g_rightBurgerPrice = 0;
                             g_rightTrayRefTime = 0;
 
                         } else {
-                            l_customerReadyForPayment = 5;
+                            l_customerOffset = 5;
                             l_ingredientOffset = 7;
                             g_leftCustomerWaitLevelPercentage = 0;
                             g_leftBurgerPrice = 0;
                             g_leftTrayRefTime = 0;
                         }
 
-                        g_customerProperties[0 + l_customerReadyForPayment] = (byte) (rand() % 5);
+                        g_customerProperties[0 + l_customerOffset] = (byte) (rand() % 5);
                         // When rand() is not negative, the type is one of the last three burgers
                         // of the level. For example, with 5 burgers the type is 2, 3 or 4.
                         byte l_burgerType = (byte) (g_levelBurgerAmount - 3 + rand() % 3);
-                        g_customerProperties[0 + l_customerReadyForPayment + 1] = l_burgerType;
+                        g_customerProperties[0 + l_customerOffset + 1] = l_burgerType;
                         // The result is cast to a byte, so the burger type times 7 must stay
                         // within 127.
                         byte l_burgerOffset =
-                                (byte) (g_customerProperties[0 + l_customerReadyForPayment + 1] * 7);
+                                (byte) (g_customerProperties[0 + l_customerOffset + 1] * 7);
                         // Write orders of current customer
                         for (byte l_ingredient = 0; l_ingredient < 7; l_ingredient++) {
                             g_customerNeededIngredients[l_ingredientOffset + l_ingredient] = -1;
@@ -6628,7 +6613,7 @@ public class MrGame extends GameCanvas implements Runnable
                             }
                         }
                         for (byte l_ingredient = 0; l_ingredient < g_maxIngredientsInBurger; l_ingredient++) {
-                            if (l_customerReadyForPayment == 0) {
+                            if (l_customerOffset == 0) {
                                 g_customerBurgerIngredients[l_ingredient] = -1;
                             } else {
                                 g_customerBurgerIngredients[l_ingredient
@@ -6637,7 +6622,7 @@ public class MrGame extends GameCanvas implements Runnable
                         }
 
 
-                        g_customerProperties[3 + l_customerReadyForPayment] = 0;
+                        g_customerProperties[3 + l_customerOffset] = 0;
                         // The next customer can arrive 1500 ms after this one.
                         g_newCustomerArrivalTime = 1500;
                     }
@@ -6870,11 +6855,11 @@ public class MrGame extends GameCanvas implements Runnable
      */
     public static void setIngredientProperty(int p_tileIndex,
                                              int p_propertyIndex, int p_value) {
-        boolean MS_FLAG_FIRST_MATCH = false;
+        boolean l_allTiles = false;
         if (p_tileIndex < 0) {
             // set config for all items
             p_tileIndex = 0;
-            MS_FLAG_FIRST_MATCH = true;
+            l_allTiles = true;
         }
         // Loop through each IngredientsProperties array position
         for (; p_tileIndex < g_ingredientPropertiesArray.length; p_tileIndex++) {
@@ -6896,7 +6881,7 @@ public class MrGame extends GameCanvas implements Runnable
             g_ingredientPropertiesArray[p_tileIndex] = l_newProperties;
 
             // if we were just setting something on a certain block, stop here.
-            if (MS_FLAG_FIRST_MATCH == false) {
+            if (l_allTiles == false) {
                 return;
             }
         }
@@ -6991,16 +6976,14 @@ public class MrGame extends GameCanvas implements Runnable
                     }
                 }
             } else {
-                {
-                    g_treatReadyRefTime += g_myTimeDelta;
-                    if (g_treatReadyRefTime >= 0) {
-                        g_treatReadyFrame -= 1;
-                        if (g_treatReadyFrame < 0) {
-                            g_treatReadyFrame = 1;
-                            g_treatReadyRefTime = 0;
-                        } else {
-                            g_treatReadyRefTime = -200;
-                        }
+                g_treatReadyRefTime += g_myTimeDelta;
+                if (g_treatReadyRefTime >= 0) {
+                    g_treatReadyFrame -= 1;
+                    if (g_treatReadyFrame < 0) {
+                        g_treatReadyFrame = 1;
+                        g_treatReadyRefTime = 0;
+                    } else {
+                        g_treatReadyRefTime = -200;
                     }
                 }
             }
@@ -7030,7 +7013,6 @@ public class MrGame extends GameCanvas implements Runnable
                 // Tutorial 3 only fires on the addition that first reaches the level goal.
                 if (g_currentLevelMoney - g_moneyAddingGoal < g_levelMoneyGoal && g_currentLevelMoney >= g_levelMoneyGoal) {
                     activateTutorial(3);
-                } else if (g_currentLevelMoney - g_moneyAddingGoal < g_levelMoneyGoal) {
                 }
                 g_moneyAddingLevel = 0;
                 g_moneyAddingGoal = 0;
@@ -7420,11 +7402,8 @@ public class MrGame extends GameCanvas implements Runnable
 				g_textboxState = 1;
 				break;
 			default:
-			{
-				String unused = "";
 				g_textboxState = 0;
 				return;
-			}
 		}
 		p_tb_makeBordered( 0, text, 19, 19, 202, 298 - gfx_getFontHeight( 1024 ) - 9 - 60, 19, 19, 8, true );
 		// This starts the 200-unit slide-in that drawTextBox applies.
@@ -8364,8 +8343,8 @@ public class MrGame extends GameCanvas implements Runnable
         if (g_textBoxStack[0] != 3) {
             if (g_currentLevelMoney < g_levelMoneyExpert) {
                 // Example with barHeight 160, money 300, adding goal 100 and expert 800: 160 * 400
-                // / 800 = 80. The result can exceed barHeight, which line 166 handles by pinning
-                // the segment to the top.
+                // / 800 = 80. The result can exceed barHeight; the pending segment drawn below is
+                // then pinned to the top.
                 moneyAddingHeight = barHeight * (g_currentLevelMoney + g_moneyAddingGoal) / g_levelMoneyExpert;
                 moneyHeight = barHeight * (g_currentLevelMoney + g_moneyAddingLevel) / g_levelMoneyExpert;
             } else {
@@ -8518,7 +8497,7 @@ public class MrGame extends GameCanvas implements Runnable
                     if (g_textBoxStack[i] == -1)
                         break;
                 }
-                g_textBoxStack[g_textBoxStack.length - 1] = (byte)-1;
+                g_textBoxStack[g_textBoxStack.length - 1] = -1;
                 g_textboxState = 0;
                 return;
             }
@@ -8758,7 +8737,6 @@ public class MrGame extends GameCanvas implements Runnable
                 7, gfx_getFontHeight(0) * 2, //one text line later
                 226, 298 - gfx_getFontHeight(0) - 19 -
                 gfx_getFontHeight(0) * 2, 0, 0, 8, true);
-        Object model = null;
     }
     
     public static void addHighscore(int score) {
@@ -8802,9 +8780,9 @@ public class MrGame extends GameCanvas implements Runnable
         super(false);
     }
     
-    public MrGame(S _ptr) {        
+    public MrGame(S midlet) {        
         super(false);
-        p_start = _ptr;
+        p_start = midlet;
         // Sets the static instance the static methods depend on. The thread is created here but
         // not started.
         p_mrgame = this;
