@@ -13,7 +13,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Player music;
     public static int screenWidth;
     public static int screenHeight;
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int drawState;
     public static Graphics prevGraphics = null;
     public static int frameCounter;

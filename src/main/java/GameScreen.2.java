@@ -86,13 +86,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int cachedHeight;
 
-  public static Font boldFont = Font.getFont(64, 1, 8);
+  public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-  public static Font boldFont2 = Font.getFont(64, 1, 0);
+  public static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
-  public static Font fontItalic = Font.getFont(64, 1, 16);
+  public static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-  public static Font smallFont = Font.getFont(0, 0, 8);
+  public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   public static int heroHealth;
 
@@ -246,13 +246,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int style;
     switch (style = flags & 127) {
       case 0:
-        return boldFont;
+        return smallBoldFont;
       case 1:
-        return boldFont2;
+        return mediumBoldFont;
       case 2:
-        return fontItalic;
+        return largeBoldFont;
       case 16:
-        return smallFont;
+        return smallPlainFont;
     }
     return null;
   }
@@ -273,13 +273,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return fontData[86 + style - 3];
     switch (style) {
       case 0:
-        return boldFont.getHeight();
+        return smallBoldFont.getHeight();
       case 1:
-        return boldFont2.getHeight();
+        return mediumBoldFont.getHeight();
       case 2:
-        return fontItalic.getHeight();
+        return largeBoldFont.getHeight();
       case 16:
-        return smallFont.getHeight();
+        return smallPlainFont.getHeight();
     }
     return -1;
   }
@@ -468,7 +468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textWidth(0,
                 new StringBuffer().append(labels[18]).append("...").toString()))
             + (textW >> 2);
-        int height = boldFont.getHeight();
+        int height = smallBoldFont.getHeight();
         int boxY = (screenHeight >> 1) - (height >> 1) - height;
         graphics.setColor(0);
         graphics.fillRect((screenWidth >> 1) - (boxW >> 1) - 1, boxY + 2, boxW,

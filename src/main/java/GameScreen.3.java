@@ -27,10 +27,10 @@ public final class GameScreen extends
     public static boolean paused = false;
     public static int screenWidth;
     public static int screenHeight;
-    public static Font boldSmallFont = Font.getFont(64, 1, 8);
-    public static Font boldMediumFont = Font.getFont(64, 1, 0);
-    public static Font boldLargeFont = Font.getFont(64, 1, 16);
-    public static Font plainSmallFont = Font.getFont(0, 0, 8);
+    public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int cachedHeight;
     public static int pendingKey = -1;
     public static int keyStates;

@@ -12,8 +12,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] codeTable = new int[299];
     public static int currentState = 0;
     public static Player music;
-    public static Font boldFont = Font.getFont(64, 1, 0);
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int selectedIndex = -1;
     public static int clipHeight;
     public static int dragX;

@@ -20,7 +20,7 @@ public static Player player;
 public static int volume = 100;
 public static int screenWidth;
 public static int screenHeight;
-public static Font font = Font.getFont(0, 0, 8);
+public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 public static int keyState;
 public static int pressedKey = -1;
 public static int releasedKey = -1;

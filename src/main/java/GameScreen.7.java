@@ -8,7 +8,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int frameDelay = 100;
     public static int screenWidth;
     public static int screenHeight;
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int menuIndex;
     public static int selectedIndex = -1;
     public static int keyStates;

@@ -14,7 +14,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] metrics;
     public static int screenWidth;
     public static int screenHeight;
-    public static Font smallFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+    public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int pendingKey = -1;
     public static Graphics activeGraphics = null;
     public static int keyState;

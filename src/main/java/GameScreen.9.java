@@ -20,7 +20,7 @@ public final class GameScreen
     public static int maxPercent = 100;
     public static int screenWidth;
     public static int screenHeight;
-    public static Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int drawState;
     public static int selectedIndex = -1;
     public static int animTick;

@@ -38,10 +38,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int drawState;
     public static int drawPhase;
 
-    public static Font smallBoldFont = Font.getFont(64, 1, 8);
-    public static Font mediumBoldFont = Font.getFont(64, 1, 0);
-    public static Font largeBoldFont = Font.getFont(64, 1, 16);
-    public static Font smallPlainFont = Font.getFont(0, 0, 8);
+    public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static int keyState;
     public static int pendingKey = -1;
