@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static String[] labels = new String[92];
     public static Graphics graphics;
     public static boolean needsRedraw2;
-    public static GameMidlet midlet;
+    public static MainMidlet midlet;
     public static Thread gameThread;
     public static GameScreen instance;
     public static int introTimer;
@@ -803,7 +803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         super(false);
     }
 
-    public GameScreen(GameMidlet owner) {
+    public GameScreen(MainMidlet owner) {
         super(false);
         midlet = owner;
         instance = this;

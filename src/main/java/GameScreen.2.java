@@ -154,7 +154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static boolean needsRedraw2;
 
-  public static GameMidlet midlet;
+  public static MainMidlet midlet;
 
   public static Thread gameThread;
 
@@ -946,14 +946,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  public static void stop() {
+  public static void stopGame() {
     gameThread = null;
     stopAllSounds();
     saveOptions();
   }
 
-  private static void updateScene() {
-    midlet.stop2();
+  private static void exitApp() {
+    midlet.exitApp();
   }
 
   private static void pauseGame() {

@@ -222,7 +222,7 @@ public final class GameScreen extends
             inputEnabled = true;
         }
         if (command == 0x05) {
-            updateScene();
+            exitApp();
         }
         if (command == 12) {
             popMenu();

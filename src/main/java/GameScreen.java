@@ -107,7 +107,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static boolean suspended;
     public static boolean exitRequested;
 
-    public static GameMidlet midlet;
+    public static MainMidlet midlet;
     public static Thread gameThread;
     public static GameScreen instance;
     public static int activeScreen;

@@ -11,17 +11,17 @@ public final class MainMidlet extends MIDlet {
      */
     public final void startApp() {
         display.setCurrent(canvas);
-        GameScreen.busy = false;
+        GameScreen.hidden = false;
     }
 
     public final void pauseApp() {
         if (canvas != null) {
             canvas.hideNotify();
         }
-        // The busy flag is set after notifyPaused, so the game loop sees it only once the pause is
+        // The hidden flag is set after notifyPaused, so the game loop sees it only once the pause is
         // reported.
         notifyPaused();
-        GameScreen.busy = true;
+        GameScreen.hidden = true;
     }
 
     public final void destroyApp(boolean b) {
