@@ -14,7 +14,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int screenWidth;
     public static int screenHeight;
     public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int tick;
+    public static int gameTime;
     public static boolean warningBlink;
     public static int counter;
     public static byte mode;
@@ -32,7 +32,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int limit;
     public static int difficulty;
     public static byte levelIndex;
-    public static int frameCount;
+    public static int soundPriority;
     public static boolean landscape;
     public static boolean resized;
     public static boolean layoutReady;
@@ -243,7 +243,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawFrame(89, boardX, boardY + 8 * cellSize, 20, 3);
         drawFrame(89, boardX + 8 * cellSize, boardY + 8 * cellSize, 36, 2);
         drawFrame(89, boardX + 8 * cellSize, boardY + 8 * cellSize, 24, 7);
-        int wobble = sine[tick & 0x1ff] * 2 >> 14;
+        int wobble = sine[gameTime & 0x1ff] * 2 >> 14;
         setClipRect(boardX - (cellSize >> 2), boardY - (cellSize >> 2), cellSize * 8 + (cellSize >> 1), cellSize * 8 + (cellSize >> 1));
         for (byte cell = 0; cell < cells.length; cell++)
         {
@@ -291,8 +291,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int x = boardX + 1 + column * cellSize;
                         if (testCellFlag(index, 0) && actionQueue[0] == -1)
                         {
-                            x += (sine[tick & 0xff] >> 12) - 1;
-                            y += (sine[tick & 0x7f] >> 12) - 1;
+                            x += (sine[gameTime & 0xff] >> 12) - 1;
+                            y += (sine[gameTime & 0x7f] >> 12) - 1;
                         }
                         drawFrame(image, x, y - dropOffset, 20, 0);
                     }
@@ -306,8 +306,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int x = boardX + (21 - getFrameWidth(88) >> 1) + column * cellSize;
                         if (testCellFlag(index, 5) && actionQueue[0] == -1)
                         {
-                            x += (sine[tick & 0xff] >> 12) - 1;
-                            y += (sine[tick & 0x7f] >> 12) - 1;
+                            x += (sine[gameTime & 0xff] >> 12) - 1;
+                            y += (sine[gameTime & 0x7f] >> 12) - 1;
                         }
                         drawFrame(88, x, y, 20, 0);
                     }
@@ -318,8 +318,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int x = boardX + (21 - getFrameWidth(image) >> 1) + column * cellSize;
                     if (testCellFlag(index, 3) && actionQueue[0] == -1)
                     {
-                        x += (sine[tick & 0xff] >> 12) - 1;
-                        y += (sine[tick & 0x7f] >> 12) - 1;
+                        x += (sine[gameTime & 0xff] >> 12) - 1;
+                        y += (sine[gameTime & 0x7f] >> 12) - 1;
                     }
                     drawFrame(image, x, y, 20, 0);
                 }
@@ -435,7 +435,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(102, hudIconX, firstPowerY, 3, 0);
             if (firstPowerCharge >= firstPowerCost)
             {
-                int bob = sine[tick & 0x1ff] * 2 >> 13;
+                int bob = sine[gameTime & 0x1ff] * 2 >> 13;
                 drawFrame(125, hudIconX + 12, firstPowerY + bob, 24, 0);
             }
             setClipRect(0, 0, screenWidth, screenHeight);
@@ -453,7 +453,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(108, hudIconX, secondPowerY, 3, 0);
             if (secondPowerCharge >= secondPowerCost)
             {
-                int bob = sine[tick + (tick >> 4) & 0x1ff] * 2 >> 13;
+                int bob = sine[gameTime + (gameTime >> 4) & 0x1ff] * 2 >> 13;
                 drawFrame(125, hudIconX + 10, secondPowerY + bob, 24, 0);
             }
             setClipRect(0, 0, screenWidth, screenHeight);
@@ -650,7 +650,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         if (achievementPending)
         {
-            achievementTime = tick + 3000;
+            achievementTime = gameTime + 3000;
             addEffect(5, 7, dialogX + 240 - 39 - 4, dialogY + 37 + 2, 27, 27, 0);
             achievementPending = false;
         }

@@ -8,27 +8,27 @@ import javax.microedition.media.Player;
 public final class GameScreen extends GameCanvas implements Runnable {
     public static short[][] cellData;
     public static int[] codeTable = new int[299];
-    public static int[] cellIndex;
-    public static byte[] dataBuffer;
+    public static int[] transformedPixels;
+    public static byte[] soundStates;
     public static Player music;
     public static int screenWidth;
     public static int screenHeight;
     public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int drawState;
     public static Graphics prevGraphics = null;
-    public static int frameCounter;
+    public static int gameTime;
     public static boolean blink;
-    public static boolean needsRedraw;
+    public static boolean repaintScreen;
     public static int textmark;
     public static int largeFontOffset;
     public static int bufferIndex;
-    public static int[] dirtyRects = new int[4];
-    public static short[] charWidths;
-    public static boolean loaded;
+    public static int[] timeBuffer = new int[4];
+    public static short[] indexShorts;
+    public static boolean gameTimePaused;
     public static DataInputStream dataIn;
     public static String[] labels = new String[92];
     public static Graphics graphics;
-    public static boolean needsRedraw2;
+    public static boolean repaintAll;
     public static MainMidlet midlet;
     public static Thread gameThread;
     public static GameScreen instance;
@@ -116,7 +116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 actionQueue[actionQueue.length - 1] = -1;
                 busyFlag = 0;
-                needsRedraw2 = true;
+                repaintAll = true;
             }
             return;
         }
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialogY3 = 0;
         }
 
-        if (fogDensity < frameCounter || blink) {
+        if (fogDensity < gameTime || blink) {
             int dialogX2 = dialogX + 240;
             if (dialogX2 >= screenWidth - (screenWidth >> 6)) {
                 dialogX2 = screenWidth - (screenWidth >> 6);
@@ -443,7 +443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
         int x2 = (screenWidth - 33 - (screenWidth >> 4));
-        drawFrame(60 + ((frameCounter >> 8) % 4), x2, configVibrate, 36, 0);
+        drawFrame(60 + ((gameTime >> 8) % 4), x2, configVibrate, 36, 0);
         drawText(3, (coins2 + ""), x2 - 2, configVibrate, 40);
 
         if (checksum > screenHeight) {
@@ -512,7 +512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (animProgress > 0) {
             selectedIconY2 += animReversed ? -(sineTable[animProgress & 511] >> 12) : (sineTable[animProgress & 511] >> 12);
         } else {
-            selectedIconY2 += sineTable[frameCounter & 0x1FF] >> 14;
+            selectedIconY2 += sineTable[gameTime & 0x1FF] >> 14;
         }
 
         drawFrame(65, (screenWidth >> 1) - 97, selectedIconY2, 20, 0);
@@ -672,12 +672,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             switch (configData[pIdx]) {
                 case 1:
-                    hiScores[pIdx] += (hiScoreDates[pIdx] + (sineTable[frameCounter & 511] >> 6)) * frameDelta;
+                    hiScores[pIdx] += (hiScoreDates[pIdx] + (sineTable[gameTime & 511] >> 6)) * frameDelta;
                     hiScoreNames[pIdx] += achievements[pIdx] * frameDelta;
                     break;
                 case 5:
                     pSize[pIdx] = 217 + pState[pIdx] / 400;
-                    hiScores[pIdx] += (hiScoreDates[pIdx] + (sineTable[frameCounter & 511] >> 6)) * frameDelta;
+                    hiScores[pIdx] += (hiScoreDates[pIdx] + (sineTable[gameTime & 511] >> 6)) * frameDelta;
                     hiScoreNames[pIdx] += achievements[pIdx] * frameDelta;
                     break;
                 case 3:

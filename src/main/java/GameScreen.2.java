@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-  public static short[][] mapTiles;
+  public static short[][] palettes;
 
   public static byte[] dataBlob = new byte[192483];
 
@@ -20,29 +20,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int bufferWidth;
 
-  public static int[] cellIndex;
+  public static int[] transformedPixels;
 
-  public static int frameCount = 0;
+  public static int soundPriority = 0;
 
-  public static byte[] dataBuffer;
+  public static byte[] soundStates;
 
   public static Player music;
 
-  public static int baseDelay = 100;
+  public static int soundVolume = 100;
 
-  public static Object[] menuItems;
+  public static Object[] sounds;
 
   public static int screenWidth;
 
   public static int screenHeight;
 
-  public static int cellSize;
+  public static int savedLayoutId;
 
-  public static int boardOffsetX;
+  public static int savedFont;
 
-  public static int boardOffsetY;
+  public static int savedHeight;
 
-  public static boolean autoRepeat;
+  public static boolean gameDisplay;
 
   public static Graphics activeGraphics = null;
 
@@ -54,21 +54,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int clipHeight;
 
-  public static int dragX;
+  public static int frameNumber;
 
   public static int drawState;
 
-  public static int pendingKey = -1;
+  public static int activeFont = -1;
 
-  public static int heldKey = -1;
+  public static int activeFontFrame = -1;
 
-  public static int animTick;
+  public static int smoothTime;
 
-  public static int frameCounter;
+  public static int gameTime;
 
-  public static int frameDelta2;
+  public static int timeDelta;
 
-  public static int currentLevel2;
+  public static int timeBufferLength;
 
   public static int avgFrameTime;
 
@@ -76,15 +76,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int lastBlinkTime;
 
-  public static boolean loaded;
+  public static boolean gameTimePaused;
 
-  public static int elapsed;
+  public static int realTime;
 
-  public static int lastElapsed;
+  public static int lastTime;
 
-  public static int cursorX;
+  public static int startTime;
 
-  public static int cachedHeight;
+  public static int loadingBoxCounter;
 
   public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
@@ -94,27 +94,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-  public static int heroHealth;
+  public static int menuTopic;
 
-  public static int backMenu;
+  public static int specialIngameMenu;
 
-  public static int heroSpeed;
+  public static int specialStartMenu;
 
-  public static int[] dirtyRects = new int[4];
+  public static int[] timeBuffer = new int[4];
 
-  public static int itemIndex;
+  public static int menuCursorY;
 
-  public static int bossTimer;
+  public static int savedWidth;
 
   public static int dropTimer;
 
   public static byte[] options;
 
-  public static byte[] fontData;
+  public static byte[] indexBytes;
 
-  public static short[] charWidths;
+  public static short[] indexShorts;
 
-  public static int[] lineCounts;
+  public static int[] indexInts;
 
   public static boolean initialized;
 
@@ -122,37 +122,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static byte defaultVolume;
 
-  public static boolean showProgress;
+  public static boolean showLoadingBox;
 
   public static DataInputStream dataIn;
 
   public static String[] labels = new String[92];
 
-  public static int[] hudValues = new int[20];
+  public static int[] keyBuffer = new int[20];
 
-  public static boolean[] flags = new boolean[110];
+  public static boolean[] keysDown = new boolean[110];
 
-  public static boolean[] flags2 = new boolean[20];
+  public static boolean[] keyTypeBuffer = new boolean[20];
 
   public static int keyQueueSize = 0;
 
-  public static boolean frameReady;
+  public static boolean newKeyEvent;
 
   public static Graphics graphics;
 
-  public static boolean repaintPending = false;
+  public static boolean paintRequested = false;
 
-  public static boolean hasFocus;
+  public static boolean paintFinished;
 
-  public static boolean hasSaveGame;
+  public static boolean inGame;
 
-  public static boolean loading;
+  public static boolean forcedPaint;
 
   public static boolean hidden;
 
-  public static boolean needsRedraw;
+  public static boolean repaintScreen;
 
-  public static boolean needsRedraw2;
+  public static boolean repaintAll;
 
   public static MainMidlet midlet;
 
@@ -164,15 +164,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static Object lock = new Object();
 
-  public static boolean drawn;
+  public static boolean batterySaving;
 
-  public static boolean cameraLocked;
+  public static boolean introMode;
 
-  public static boolean inMessage;
+  public static boolean confirming;
 
-  public static boolean flagU;
+  public static boolean introInited;
 
-  public static boolean flagV;
+  public static boolean menuInited;
 
   public static int colCount;
 
@@ -184,15 +184,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public static int extraCounter;
 
-  public static int bonusCount;
+  public static int loadedScoreTable;
 
-  public static String message;
+  public static String savedText;
 
-  public static boolean centered;
+  public static boolean savedCentered;
 
   public static int modeIndex;
 
-  public static boolean exiting;
+  public static boolean editing;
 
   public static int viewIndex;
 
@@ -259,18 +259,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void applyFont(Graphics target, int flags) {
     int style = flags & 127;
-    if (activeGraphics == target && heldKey == dragX && pendingKey == style)
+    if (activeGraphics == target && activeFontFrame == frameNumber && activeFont == style)
       return;
     activeGraphics = target;
-    heldKey = dragX;
-    pendingKey = style;
+    activeFontFrame = frameNumber;
+    activeFont = style;
     target.setFont(fontFor(style));
   }
 
   private static int fontHeight(int flags) {
     int style;
     if ((style = flags & 127) >= 3)
-      return fontData[86 + style - 3];
+      return indexBytes[86 + style - 3];
     switch (style) {
       case 0:
         return smallBoldFont.getHeight();
@@ -360,54 +360,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void initTiming() {
-    cursorX = (int) System.currentTimeMillis();
-    animTick = 0;
-    elapsed = 0;
-    lastElapsed = 0;
+    startTime = (int) System.currentTimeMillis();
+    smoothTime = 0;
+    realTime = 0;
+    lastTime = 0;
     resetTiming();
   }
 
   private static void resetTiming() {
-    dragX = 0;
-    currentLevel2 = 0;
-    frameDelta2 = 0;
-    frameCounter = 0;
-    loaded = false;
-    animTick = (int) System.currentTimeMillis() - cursorX;
+    frameNumber = 0;
+    timeBufferLength = 0;
+    timeDelta = 0;
+    gameTime = 0;
+    gameTimePaused = false;
+    smoothTime = (int) System.currentTimeMillis() - startTime;
     for (int i = 0; i < 4; i++)
-      dirtyRects[i] = 0;
+      timeBuffer[i] = 0;
     blink = true;
     lastBlinkTime = 0;
   }
 
   private static void updateTiming() {
-    dragX++;
-    lastElapsed = animTick;
-    elapsed = (int) System.currentTimeMillis() - cursorX;
-    int delta = elapsed - lastElapsed;
+    frameNumber++;
+    lastTime = smoothTime;
+    realTime = (int) System.currentTimeMillis() - startTime;
+    int delta = realTime - lastTime;
     for (int i = 0; i < 3; i++)
-      dirtyRects[i] = dirtyRects[i + 1];
-    dirtyRects[3] = elapsed;
-    if (currentLevel2 < 4)
-      currentLevel2++;
-    if (currentLevel2 > 1) {
-      avgFrameTime = (elapsed - dirtyRects[4 - currentLevel2]) / (currentLevel2 - 1);
+      timeBuffer[i] = timeBuffer[i + 1];
+    timeBuffer[3] = realTime;
+    if (timeBufferLength < 4)
+      timeBufferLength++;
+    if (timeBufferLength > 1) {
+      avgFrameTime = (realTime - timeBuffer[4 - timeBufferLength]) / (timeBufferLength - 1);
     } else {
       avgFrameTime = 0;
     }
-    frameDelta2 = animTick;
-    animTick += avgFrameTime;
-    animTick += elapsed - animTick >> 2;
-    frameDelta2 = animTick - frameDelta2;
+    timeDelta = smoothTime;
+    smoothTime += avgFrameTime;
+    smoothTime += realTime - smoothTime >> 2;
+    timeDelta = smoothTime - timeDelta;
     if (delta < -1000 || delta > 1000)
-      frameDelta2 = 10;
-    if (frameDelta2 < 0)
-      frameDelta2 = 0;
-    if (autoRepeat && !loaded)
-      frameCounter += frameDelta2;
-    if (animTick - lastBlinkTime > 300) {
+      timeDelta = 10;
+    if (timeDelta < 0)
+      timeDelta = 0;
+    if (gameDisplay && !gameTimePaused)
+      gameTime += timeDelta;
+    if (smoothTime - lastBlinkTime > 300) {
       blink = !blink;
-      lastBlinkTime = animTick;
+      lastBlinkTime = smoothTime;
     }
   }
 
@@ -432,14 +432,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void loadData() {
     try {
       openStream("i", 0L);
-      fontData = new byte[136];
-      readFully(0, 136, fontData);
-      charWidths = new short[475];
+      indexBytes = new byte[136];
+      readFully(0, 136, indexBytes);
+      indexShorts = new short[475];
       for (int i = 0; i < 475; i++)
-        charWidths[i] = dataIn.readShort();
-      lineCounts = new int[67];
+        indexShorts[i] = dataIn.readShort();
+      indexInts = new int[67];
       for (int i = 0; i < 67; i++)
-        lineCounts[i] = dataIn.readInt();
+        indexInts[i] = dataIn.readInt();
       closeStream();
     } catch (IOException e) {
     }
@@ -448,21 +448,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public final void sizeChanged(int width, int height) {
     screenWidth = width;
     screenHeight = height;
-    needsRedraw2 = true;
+    repaintAll = true;
     refreshLayout();
-    if (!autoRepeat && !exiting)
+    if (!gameDisplay && !editing)
       loadMenuState();
   }
 
   private static void renderFrame2() {
-    if (needsRedraw2)
+    if (repaintAll)
       setClipRect(0, 0, screenWidth, screenHeight);
-    if (loading) {
-      if (showProgress) {
+    if (forcedPaint) {
+      if (showLoadingBox) {
         String text = labels[18];
-        for (int i = 0; i < 1 + cachedHeight % 3; i++)
+        for (int i = 0; i < 1 + loadingBoxCounter % 3; i++)
           text = new StringBuffer().append(text).append('.').toString();
-        cachedHeight++;
+        loadingBoxCounter++;
         int textW;
         int boxW = (textW =
             textWidth(0,
@@ -487,17 +487,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     new StringBuffer().append(labels[18]).append("...")
                         .toString()) >> 1),
             screenHeight >> 1, 36);
-        showProgress = false;
+        showLoadingBox = false;
         return;
       }
       drawMenuButtons();
       return;
     }
-    if (exiting) {
+    if (editing) {
       drawTitle();
       return;
     }
-    if (!autoRepeat) {
+    if (!gameDisplay) {
       paintScreen();
       return;
     }
@@ -509,30 +509,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     updateTiming();
     advanceAnimation();
-    needsRedraw2 = true;
+    repaintAll = true;
   }
 
   private static void requestRender() {
-    showProgress = true;
+    showLoadingBox = true;
     waitForPaint();
   }
 
   public final void hideNotify() {
-    if (cameraLocked && !inMessage)
-      instance.keyPressed(charWidths[18] - 50);
-    needsRedraw2 = true;
+    if (introMode && !confirming)
+      instance.keyPressed(indexShorts[18] - 50);
+    repaintAll = true;
     stopAllSounds();
-    if (autoRepeat)
+    if (gameDisplay)
       pauseGame();
     hidden = true;
   }
 
   public final void showNotify() {
     resetKeys();
-    needsRedraw2 = true;
-    needsRedraw = true;
-    if (cameraLocked && !inMessage)
-      instance.keyPressed(charWidths[18] - 50);
+    repaintAll = true;
+    repaintScreen = true;
+    if (introMode && !confirming)
+      instance.keyPressed(indexShorts[18] - 50);
     hidden = false;
   }
 
@@ -642,16 +642,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void clearStrings(int index) {
-    for (int i = charWidths[61 + index]; i < charWidths[61 + (index + 1)]; i++)
+    for (int i = indexShorts[61 + index]; i < indexShorts[61 + (index + 1)]; i++)
       labels[i] = null;
   }
 
   private static void loadStrings(int index) {
-    if (labels[charWidths[61 + index]] != null)
+    if (labels[indexShorts[61 + index]] != null)
       return;
     try {
-      openStream("l", lineCounts[index]);
-      for (int i = charWidths[61 + index]; i < charWidths[61 + (index + 1)]; i++)
+      openStream("l", indexInts[index]);
+      for (int i = indexShorts[61 + index]; i < indexShorts[61 + (index + 1)]; i++)
         labels[i] = dataIn.readUTF();
       closeStream();
     } catch (Exception e) {
@@ -676,11 +676,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void resetKeys() {
-    synchronized (hudValues) {
+    synchronized (keyBuffer) {
       keyQueueSize = 0;
     }
     for (int i = 0; i < 110; i++)
-      flags[i] = false;
+      keysDown[i] = false;
   }
 
   // Key codes are queued shifted by +50 so that negative codes fit the 0..109 range.
@@ -697,14 +697,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       outOfRangeLow = 1;
     if ((outOfRangeHigh | outOfRangeLow) != 0)
       return;
-    frameReady = true;
+    newKeyEvent = true;
     // The queue is shared with the game thread, so it is changed under its lock.
-    synchronized (hudValues) {
+    synchronized (keyBuffer) {
       if (keyQueueSize >= 19)
         resetKeys();
       keyCode += 50;
-      hudValues[keyQueueSize] = keyCode;
-      flags2[keyQueueSize] = true;
+      keyBuffer[keyQueueSize] = keyCode;
+      keyTypeBuffer[keyQueueSize] = true;
       keyQueueSize++;
     }
   }
@@ -718,13 +718,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       outOfRangeLow = 1;
     if ((outOfRangeHigh | outOfRangeLow) != 0)
       return;
-    frameReady = true;
-    synchronized (hudValues) {
+    newKeyEvent = true;
+    synchronized (keyBuffer) {
       if (keyQueueSize >= 19)
         resetKeys();
       keyCode += 50;
-      hudValues[keyQueueSize] = keyCode;
-      flags2[keyQueueSize] = false;
+      keyBuffer[keyQueueSize] = keyCode;
+      keyTypeBuffer[keyQueueSize] = false;
       keyQueueSize++;
     }
   }
@@ -733,37 +733,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int i = 0; ; i++) {
       // The last check and the reset are one step under the lock, so a key that comes in
       // between is not lost; the keys are handled outside it.
-      synchronized (hudValues) {
+      synchronized (keyBuffer) {
         if (i >= keyQueueSize) {
           keyQueueSize = 0;
           return;
         }
       }
-      int key = hudValues[i];
-      if (flags2[i]) {
-        flags[key] = true;
-        if (exiting) {
+      int key = keyBuffer[i];
+      if (keyTypeBuffer[i]) {
+        keysDown[key] = true;
+        if (editing) {
           handleKey2(key);
           continue;
         }
-        if (!autoRepeat) {
+        if (!gameDisplay) {
           handleKey(key);
           continue;
         }
         handleKeys(key);
         continue;
       }
-      if (flags[key])
-        flags[key] = false;
+      if (keysDown[key])
+        keysDown[key] = false;
     }
   }
 
   // Codes of 65536 and above pack a count (high 16 bits) and a table offset (low 16 bits).
   private static boolean isKeyHeld(int keyCode) {
     if (keyCode < 65536)
-      return flags[keyCode];
+      return keysDown[keyCode];
     for (int i = 0; i < keyCode >> 16; i++) {
-      if (flags[charWidths[(keyCode & 0xFFFF) + i]])
+      if (keysDown[indexShorts[(keyCode & 0xFFFF) + i]])
         return true;
     }
     return false;
@@ -777,7 +777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return matched;
     }
     for (int i = 0; i < keyCode >> 16; i++) {
-      if (charWidths[(keyCode & 0xFFFF) + i] == code)
+      if (indexShorts[(keyCode & 0xFFFF) + i] == code)
         return true;
     }
     return false;
@@ -791,36 +791,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private void requestPaint() {
-    hasFocus = false;
-    repaintPending = true;
+    paintFinished = false;
+    paintRequested = true;
     repaint();
     serviceRepaints();
   }
 
   public final void paint(Graphics canvasGraphics) {
-    pendingKey = -1;
-    if (!repaintPending)
+    activeFont = -1;
+    if (!paintRequested)
       return;
-    repaintPending = false;
+    paintRequested = false;
     graphics = canvasGraphics;
     renderFrame2();
-    hasFocus = true;
+    paintFinished = true;
   }
 
   private static void waitForPaint() {
-    if (!hasFocus)
+    if (!paintFinished)
       return;
-    needsRedraw = false;
-    loading = true;
+    repaintScreen = false;
+    forcedPaint = true;
     instance.requestPaint();
     do {
       try {
         Thread.yield();
       } catch (Exception e) {
       }
-    } while (!hasFocus);
-    loading = false;
-    needsRedraw2 = true;
+    } while (!paintFinished);
+    forcedPaint = false;
+    repaintAll = true;
   }
 
   private static void initGame() {
@@ -841,22 +841,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     screenWidth = getWidth();
     screenHeight = getHeight();
     initialized = false;
-    bonusCount = -1;
-    hasFocus = true;
+    loadedScoreTable = -1;
+    paintFinished = true;
     loadData();
     initGame();
-    hasSaveGame = false;
-    autoRepeat = false;
-    loading = false;
-    needsRedraw = false;
-    needsRedraw2 = true;
-    exiting = false;
-    showProgress = false;
+    inGame = false;
+    gameDisplay = false;
+    forcedPaint = false;
+    repaintScreen = false;
+    repaintAll = true;
+    editing = false;
+    showLoadingBox = false;
     hidden = false;
     openMenu();
     resetKeys();
     while (gameThread != null) {
-      drawn = false;
+      batterySaving = false;
       do {
         if (hidden) {
           try {
@@ -873,20 +873,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       processKeys();
       if (gameThread == null)
         break;
-      if (exiting) {
-        needsRedraw2 = false;
-        needsRedraw = true;
-      } else if (autoRepeat) {
+      if (editing) {
+        repaintAll = false;
+        repaintScreen = true;
+      } else if (gameDisplay) {
         if (!runFrame()) {
           if (gameThread == null) {
             break;
           }
           endGame();
           resetTiming();
-          hasSaveGame = false;
-          autoRepeat = false;
-          needsRedraw2 = true;
-          needsRedraw = false;
+          inGame = false;
+          gameDisplay = false;
+          repaintAll = true;
+          repaintScreen = false;
           openMenu();
           resetKeys();
         }
@@ -894,32 +894,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameThread == null) {
           break;
         }
-        needsRedraw = false;
-        needsRedraw2 = true;
-        autoRepeat = true;
-        if (!hasSaveGame) {
+        repaintScreen = false;
+        repaintAll = true;
+        gameDisplay = true;
+        if (!inGame) {
           initLevel();
           resetTiming();
-          hasSaveGame = true;
+          inGame = true;
           startGame();
-        } else if (message != null) {
-          layoutText(cellSize, boardOffsetX, message, bossTimer, boardOffsetY, false,
-              centered);
+        } else if (savedText != null) {
+          layoutText(savedLayoutId, savedFont, savedText, savedWidth, savedHeight, false,
+              savedCentered);
         }
         resetKeys();
       }
       if (gameThread == null)
         break;
-      if (needsRedraw) {
+      if (repaintScreen) {
         instance.requestPaint();
         do {
-          frameReady = false;
+          newKeyEvent = false;
           try {
             Thread.yield();
           } catch (Exception e) {
           }
-        } while (!hasFocus || frameReady);
-        needsRedraw = false;
+        } while (!paintFinished || newKeyEvent);
+        repaintScreen = false;
       } else {
         if (gameThread == null) {
           break;
@@ -930,7 +930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
       // Sleep while idle on the menus until a key arrives or 10 s pass.
-      boolean idle = !autoRepeat & drawn;
+      boolean idle = !gameDisplay & batterySaving;
       boolean timedOut = false;
       if (lastInputTime + 10000 < (int) System.currentTimeMillis())
         timedOut = true;
@@ -958,23 +958,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void pauseGame() {
     stopAllSounds();
-    autoRepeat = false;
-    needsRedraw2 = true;
+    gameDisplay = false;
+    repaintAll = true;
     openMenu();
   }
 
   private static void resetState2() {
-    cameraLocked = true;
-    heroSpeed = -1;
-    flagU = false;
-    flagV = false;
-    heroHealth = -1;
-    backMenu = -1;
-    itemIndex = -1;
-    inMessage = false;
+    introMode = true;
+    specialStartMenu = -1;
+    introInited = false;
+    menuInited = false;
+    menuTopic = -1;
+    specialIngameMenu = -1;
+    menuCursorY = -1;
+    confirming = false;
   }
 
   private static void setMode(int mode) {
-    heroSpeed = mode;
+    specialStartMenu = mode;
   }
 }

@@ -15,15 +15,15 @@ public final class GameScreen extends
 {
 
     public static short[][] shortTables;
-    public static byte[] dataBuffer = new byte[192483];
+    public static byte[] dataBlob = new byte[192483];
     public static int[] instructions = new int[299];
     public static int instructionCount;
     public static int[] intTable;
     public static int soundDeadline = 0;
-    public static int frameCount = 0;
+    public static int soundPriority = 0;
     public static Player music;
-    public static int baseDelay = 100;
-    public static Object[] menuItems;
+    public static int soundVolume = 100;
+    public static Object[] sounds;
     public static boolean paused = false;
     public static int screenWidth;
     public static int screenHeight;
@@ -31,13 +31,13 @@ public final class GameScreen extends
     public static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int cachedHeight;
-    public static int pendingKey = -1;
+    public static int loadingBoxCounter;
+    public static int activeFont = -1;
     public static int keyStates;
     public static int keysPressed;
     public static int keysReleased;
     public static int gameState;
-    public static int animTick;
+    public static int smoothTime;
     public static int gameMode;
     public static boolean blink;
     public static int lastBlinkTime;
@@ -46,7 +46,7 @@ public final class GameScreen extends
     public static int frameDelay;
     public static int[] clipRect = new int[4];
     public static byte[] options;
-    public static short[] charWidths;
+    public static short[] indexShorts;
     public static boolean isMuted;
     public static byte defaultVolume;
     public static boolean hideOverlay;
@@ -59,15 +59,15 @@ public final class GameScreen extends
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream byteIn;
     public static DataInputStream dataIn;
-    public static boolean hasSaveGame;
-    public static boolean needsRedraw;
+    public static boolean inGame;
+    public static boolean repaintScreen;
     public static int hadItems;
-    public static boolean drawn;
+    public static boolean batterySaving;
     public static boolean inputEnabled;
-    public static boolean cameraLocked;
-    public static boolean inMessage;
-    public static boolean flagU;
-    public static boolean flagV;
+    public static boolean introMode;
+    public static boolean confirming;
+    public static boolean introInited;
+    public static boolean menuInited;
     public static int menuPos;
     public static String currentMessage;
     public static int[] menuStack = new int[5];
@@ -77,15 +77,15 @@ public final class GameScreen extends
     public static int cursorIndex;
     public static int energy;
     public static int heroFrame;
-    public static int heroHealth;
+    public static int menuTopic;
     public static int firstVisible;
-    public static int heroSpeed;
-    public static int backMenu;
+    public static int specialStartMenu;
+    public static int specialIngameMenu;
     public static int aimAngle;
     public static int itemCount;
-    public static int itemIndex;
+    public static int menuCursorY;
     public static int fadeCounter;
-    public static int bonusCount;
+    public static int loadedScoreTable;
     // score table: 5 columns of 10 entries (points, rank, credits, time, id)
     public static int[] highScores;
     // 2 columns of 10 entries (name, time text)
@@ -97,7 +97,7 @@ public final class GameScreen extends
     
     private static void openMenu()
     {
-        if (cameraLocked)
+        if (introMode)
         {
             loadSprite(1);
             loadStrings(1);
@@ -107,10 +107,10 @@ public final class GameScreen extends
         }
         inputEnabled = false;
         resetMenuStack();
-        if (hasSaveGame) {
-            if (backMenu != -1) {
-                pushMenu(backMenu);
-                backMenu = -1;
+        if (inGame) {
+            if (specialIngameMenu != -1) {
+                pushMenu(specialIngameMenu);
+                specialIngameMenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -119,14 +119,14 @@ public final class GameScreen extends
         }
         loadSprite(2);
         loadStrings(2);
-        if (!flagV) {
+        if (!menuInited) {
             initLevel();
-            flagV = true;
+            menuInited = true;
         }
         pushMenu(0);
-        if (heroSpeed != -1) {
-            pushMenu(heroSpeed);
-            heroSpeed = -1;
+        if (specialStartMenu != -1) {
+            pushMenu(specialStartMenu);
+            specialStartMenu = -1;
         }
     }
     
@@ -139,14 +139,14 @@ public final class GameScreen extends
     
     private static boolean updateLayout()
     {
-        if (cameraLocked)
+        if (introMode)
         {
-            if (!flagU && !inMessage)
+            if (!introInited && !confirming)
             {
                 resetTimer();
-                flagU = true;
+                introInited = true;
             }
-            needsRedraw = true;
+            repaintScreen = true;
             return true;
         }
         if (inputEnabled) return false;
@@ -159,27 +159,27 @@ public final class GameScreen extends
         if (heroFrame == 0)
         {
             int o = fontHeight(1024);
-            itemIndex = 76 + (screenHeight >> 5) + (cursorIndex - firstVisible) * o;
+            menuCursorY = 76 + (screenHeight >> 5) + (cursorIndex - firstVisible) * o;
         } else {
-            itemIndex = -1;
+            menuCursorY = -1;
         }
-        if (inMessage) {
-            itemIndex = -1;
+        if (confirming) {
+            menuCursorY = -1;
         }
-        needsRedraw = true;
+        repaintScreen = true;
         return true;
     }
     
     private static boolean tryShowMessage(int index)
     {
-        short a = charWidths[391 + (index * 4 + 1)];
-        if ((!inMessage) && (a == 1))
+        short a = indexShorts[391 + (index * 4 + 1)];
+        if ((!confirming) && (a == 1))
         {
-            inMessage = true;
+            confirming = true;
             menuPos = index;
             currentMessage = getLabel(index);
             if (currentMessage == null) {
-                currentMessage = replacePlaceholder(labels[3], labels[charWidths[391 + (index * 4 + 3)]], 1);
+                currentMessage = replacePlaceholder(labels[3], labels[indexShorts[391 + (index * 4 + 3)]], 1);
             }
             layoutPages(1024, currentMessage, screenWidth - (screenWidth >> 5) - (screenWidth >> 5), screenHeight - 1 - fontHeight(0) - 19 - (76 + (screenHeight >> 5)), false);
             fadeCounter = 0;
@@ -190,8 +190,8 @@ public final class GameScreen extends
     
     private static void runAction(int i, int code)
     {
-        short a = charWidths[391 + (i * 4)];
-        short b = charWidths[391 + (i * 4 + 1)];
+        short a = indexShorts[391 + (i * 4)];
+        short b = indexShorts[391 + (i * 4 + 1)];
         if ((a == 1) && (code == 1)) pushMenu(b);
         if ((a == 4) && (code == 1)) {
             options[b] = (byte)(1 - options[b]);
@@ -229,10 +229,10 @@ public final class GameScreen extends
         }
         if (command == 13) {
             runAction(menuPos, 1);
-            inMessage = false;
+            confirming = false;
         }
         if (command == 14) {
-            inMessage = false;
+            confirming = false;
         }
         if (command == 7) {
             reloadScores();
@@ -251,7 +251,7 @@ public final class GameScreen extends
     private static void handleKey(int event)
     {
         if (inputEnabled) return;
-        if (inMessage) {
+        if (confirming) {
             if (isKeyMatch(event, 262162)) runAction(13, 1);
             if (isKeyMatch(event, 43)) runAction(14, 1);
             if (isKeyMatch(event, 131086)) {
@@ -268,13 +268,13 @@ public final class GameScreen extends
             }
             return;
         }
-        if (cameraLocked)
+        if (introMode)
         {
-            if (flagU)
+            if (introInited)
             {
                 if (isKeyMatch(event, 327704))
                 {
-                    cameraLocked = false;
+                    introMode = false;
                     unloadSprite(1);
                     clearStrings(1);
                     openMenu();
@@ -293,11 +293,11 @@ public final class GameScreen extends
                 // move the cursor, skipping entries that are not selectable
                 while (a != 0) {
                     blink = true;
-                    lastBlinkTime = animTick;
+                    lastBlinkTime = smoothTime;
                     cursorIndex += a;
                     if (cursorIndex < 0) cursorIndex = energy - 1;
                     if (cursorIndex >= energy) cursorIndex = 0;
-                    if (charWidths[391 + (slotValues[cursorIndex] * 4 + 2)] == 0) a = 0;
+                    if (indexShorts[391 + (slotValues[cursorIndex] * 4 + 2)] == 0) a = 0;
                 }
                 int b = slotValues[cursorIndex];
                 if (!isKeyMatch(event, 262162) && !isKeyMatch(event, 131101) && !isKeyMatch(event, 131103))
@@ -336,7 +336,7 @@ public final class GameScreen extends
                 if (isKeyMatch(event, 131086) || isKeyMatch(event, 131088))
                 {
                     blink = true;
-                    lastBlinkTime = animTick;
+                    lastBlinkTime = smoothTime;
                 }
                 return;
             default:
@@ -346,7 +346,7 @@ public final class GameScreen extends
         {
             if (heroX == 0)
             {
-                if (hasSaveGame)
+                if (inGame)
                 {
                     runAction(10, 1);
                 } else {
@@ -365,30 +365,30 @@ public final class GameScreen extends
     
     private static void loadMenuState() {
         int s = menuStack[heroX];
-        short k = charWidths[379 + s];
-        heroFrame = charWidths[318 + k];
-        heroHealth = charWidths[318 + (k + 1)];
+        short k = indexShorts[379 + s];
+        heroFrame = indexShorts[318 + k];
+        menuTopic = indexShorts[318 + (k + 1)];
         energy = 0;
         firstVisible = 0;
         itemCount = (screenHeight - 1 - fontHeight(0) - 19 - (76 + (screenHeight >> 5))) / fontHeight(1024);
         if (heroFrame == 0)
         {
             int c = -1;
-            for (int i = 3; i < charWidths[318 + (k + 2)] + 3; i++) {
+            for (int i = 3; i < indexShorts[318 + (k + 2)] + 3; i++) {
                 short b;
-                if ((b = charWidths[318 + (k + i)]) != -1)
+                if ((b = indexShorts[318 + (k + i)]) != -1)
                 {
-                    if (charWidths[391 + (b * 4 + 2)] != 2)
+                    if (indexShorts[391 + (b * 4 + 2)] != 2)
                     {
                         slotValues[energy] = b;
-                        if ((c == -1) && (charWidths[391 + (b * 4 + 2)] == 0)) {
+                        if ((c == -1) && (indexShorts[391 + (b * 4 + 2)] == 0)) {
                             c = energy;
                         }
                         energy++;
                     }
                 }
             }
-            if (charWidths[391 + (slotValues[cursorIndex] * 4 + 2)] != 0) {
+            if (indexShorts[391 + (slotValues[cursorIndex] * 4 + 2)] != 0) {
                 if (c > -1) {
                     cursorIndex = c;
                 }
@@ -398,8 +398,8 @@ public final class GameScreen extends
             if (heroFrame == 1)
             {
                 String r = "";
-                short b = charWidths[318 + (k + 2)];
-                short t = charWidths[318 + (k + 3)];
+                short b = indexShorts[318 + (k + 2)];
+                short t = indexShorts[318 + (k + 3)];
                 switch (b)
                 {
                     case 1:
@@ -495,7 +495,7 @@ public final class GameScreen extends
     private static void drawSoftKeys(int leftSoftKey, int rightSoftKey)
     {
         if (hideOverlay) return;
-        cachedHeight = 0;
+        loadingBoxCounter = 0;
         graphics.setColor(0xffffff);
         if (leftSoftKey != -1) {
             if (screenWidth > screenHeight) {
@@ -516,10 +516,10 @@ public final class GameScreen extends
     private static void paintScreen()
     {
         setClipRect(0, 0, screenWidth, screenHeight);
-        if (inMessage) {
+        if (confirming) {
             drawScene();
             int yp = 76 + (screenHeight >> 5);
-            cachedHeight = 0;
+            loadingBoxCounter = 0;
             graphics.setColor(0xffffff);
             drawTextPage(1024, (screenWidth >> 5), yp, fadeCounter * levelTime);
             boolean flagA = false;
@@ -534,13 +534,13 @@ public final class GameScreen extends
             drawSoftKeys(1, 2);
             return;
         }
-        if (cameraLocked)
+        if (introMode)
         {
             drawIntro();
             drawSoftKeys(26, -1);
             return;
         }
-        drawn = true;
+        batterySaving = true;
         drawScene();
         int yp = 76 + (screenHeight >> 5);
         int k = -1;
@@ -550,7 +550,7 @@ public final class GameScreen extends
         int c;
         if (heroX > 0) {
             c = 5;
-        } else if (hasSaveGame) {
+        } else if (inGame) {
             c = 8;
         } else {
             c = 7;
@@ -561,10 +561,10 @@ public final class GameScreen extends
                 for (int i = firstVisible; (i < energy) && ((i - firstVisible) < itemCount); i++)
                 {
                     int b = slotValues[i] * 4;
-                    short t = charWidths[391 + b];
-                    short d = charWidths[391 + (b + 1)];
-                    short e = charWidths[391 + (b + 2)];
-                    short s = charWidths[391 + (b + 3)];
+                    short t = indexShorts[391 + b];
+                    short d = indexShorts[391 + (b + 1)];
+                    short e = indexShorts[391 + (b + 2)];
+                    short s = indexShorts[391 + (b + 3)];
                     String str = labels[s];
                     int s4 = 0xffffff;
                     if (t == 4)
@@ -608,14 +608,14 @@ public final class GameScreen extends
                             }
                         }
                     }
-                    cachedHeight = 0;
+                    loadingBoxCounter = 0;
                     graphics.setColor(s4);
                     drawText(1024, str, xp, yp, 17);
                     if ((t == 5) || (t == 6))
                     {
                         if (i == cursorIndex)
                         {
-                            int x1 = textWidth(1024, labels[charWidths[391 + ((b >> 2) * 4 + 3)]] + (t == 5 ? " : " : ""));
+                            int x1 = textWidth(1024, labels[indexShorts[391 + ((b >> 2) * 4 + 3)]] + (t == 5 ? " : " : ""));
                             int z = 1;
                             if (t == 5) z = getQuarterWidth();
                             drawSideArrows(true, true, x1 + z + 2 + (screenWidth >> 6), yp);
@@ -698,7 +698,7 @@ public final class GameScreen extends
     
     private static int findScoreRank(int difficulty, int points) 
     {
-        if ((bonusCount != difficulty) || (highScores == null)) {
+        if ((loadedScoreTable != difficulty) || (highScores == null)) {
             loadScores(difficulty);
         }
         for (int i = 0; i < 10; i++) {
@@ -711,7 +711,7 @@ public final class GameScreen extends
     
     private static int insertScore(int difficulty, String name, int points, int credits, int score, String time)
     {
-        if ((bonusCount != difficulty) || (highScores == null)) {
+        if ((loadedScoreTable != difficulty) || (highScores == null)) {
             loadScores(difficulty);
         }
         int index = -1;
@@ -794,9 +794,9 @@ public final class GameScreen extends
             highScores = new int[50];
             dialogLines = new String[20];
         }
-        bonusCount = difficulty;
+        loadedScoreTable = difficulty;
         byte[] data;
-        if ((data = loadRecord("420" + bonusCount)) != null) {
+        if ((data = loadRecord("420" + loadedScoreTable)) != null) {
             try {
                 byteIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(byteIn);
@@ -818,7 +818,7 @@ public final class GameScreen extends
     
     private static boolean saveScores()
     {
-        if (bonusCount < 0) {
+        if (loadedScoreTable < 0) {
             return false;
         }
         boolean saved = false;
@@ -834,7 +834,7 @@ public final class GameScreen extends
             byte[] data = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
-            return saveRecord("420" + bonusCount, data);
+            return saveRecord("420" + loadedScoreTable, data);
         } catch (Exception e) {}
         return saved;
     }

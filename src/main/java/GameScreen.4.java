@@ -16,27 +16,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int selectedIndex = -1;
     public static int clipHeight;
-    public static int dragX;
-    public static int currentTime;
+    public static int frameNumber;
+    public static int smoothTime;
     public static int frameDelta;
-    public static int frameCount;
+    public static int soundPriority;
     public static boolean dirty;
     public static int[] counters = new int[4];
-    public static byte[] fontData;
-    public static short[] glyphChars;
+    public static byte[] indexBytes;
+    public static short[] indexShorts;
     public static int[] extraValues;
     public static boolean isMuted;
     public static boolean isPaused;
     public static boolean layoutPending;
     public static boolean[] flags = new boolean[20];
-    public static boolean frameReady;
+    public static boolean newKeyEvent;
     public static Graphics graphics;
-    public static boolean hasFocus;
-    public static boolean hasSaveGame;
-    public static boolean autoRepeat;
+    public static boolean paintFinished;
+    public static boolean inGame;
+    public static boolean gameDisplay;
     public static boolean hidden;
-    public static boolean needsRedraw;
-    public static boolean needsRedraw2;
+    public static boolean repaintScreen;
+    public static boolean repaintAll;
     public static Thread gameThread;
     public static GameScreen instance;
     public static int[] statValues = new int[5];
@@ -211,7 +211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int length = text.length();
         while (pos < length) {
             // keep the screen alive while long texts are laid out
-            if ((!hasSaveGame || !autoRepeat && hasSaveGame) && (int)(System.currentTimeMillis() - lastRender) > 250) {
+            if ((!inGame || !gameDisplay && inGame) && (int)(System.currentTimeMillis() - lastRender) > 250) {
                 requestRender();
                 lastRender = (int)System.currentTimeMillis();
             }
@@ -653,12 +653,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         editing = true;
         inputDone = false;
         lastKeyDigit = -1;
-        lastKeyTime = currentTime;
-        boolean savedAutoRepeat = autoRepeat;
-        autoRepeat = false;
+        lastKeyTime = smoothTime;
+        boolean savedGameDisplay = gameDisplay;
+        gameDisplay = false;
         resetKeys();
-        needsRedraw = true;
-        needsRedraw2 = true;
+        repaintScreen = true;
+        repaintAll = true;
         while (!inputDone && gameThread != null) {
             while (hidden) {
                 try {
@@ -674,18 +674,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) break;
             instance.requestPaint();
             do {
-                frameReady = false;
+                newKeyEvent = false;
                 try {
                     Thread.yield();
                 }
                 catch (Exception e) {}
-            } while (!hasFocus || frameReady);
-            needsRedraw = false;
+            } while (!paintFinished || newKeyEvent);
+            repaintScreen = false;
         }
         keyChars = null;
         keyCharOffsets = null;
         editing = false;
-        autoRepeat = savedAutoRepeat;
+        gameDisplay = savedGameDisplay;
         return enteredText;
     }
 
@@ -697,7 +697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int digit;
         if ((digit = digitFromKey(key)) != -1) {
             // the same key pressed again within a second cycles through its characters
-            if (lastKeyDigit == digit && currentTime - lastKeyTime < 1000) {
+            if (lastKeyDigit == digit && smoothTime - lastKeyTime < 1000) {
                 if (++charCycle == keyCharOffsets[digit + 1] - keyCharOffsets[digit]) {
                     charCycle = 0;
                 }
@@ -705,14 +705,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     enteredText = enteredText.substring(0, enteredText.length() - 1);
                 }
                 enteredText = enteredText + (char)keyChars[keyCharOffsets[digit] + charCycle];
-            } else if (lastKeyDigit != digit || currentTime - lastKeyTime >= 1000) {
+            } else if (lastKeyDigit != digit || smoothTime - lastKeyTime >= 1000) {
                 charCycle = 0;
                 if (enteredText.length() == maxInputLength) {
                     enteredText = enteredText.substring(0, enteredText.length() - 1);
                 }
                 enteredText = enteredText + (char)keyChars[keyCharOffsets[digit] + charCycle];
             }
-            lastKeyTime = currentTime;
+            lastKeyTime = smoothTime;
             lastKeyDigit = digit;
             return;
         }
@@ -726,14 +726,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 charCycle = 0;
                 dirty = true;
             }
-            lastKeyTime = currentTime;
+            lastKeyTime = smoothTime;
             lastKeyDigit = -1;
         }
     }
 
     private static int findGlyph(int fontType, char chr) {
-        for (int i = 0; i < fontData[84 + (fontType + 1 - 3)] - fontData[84 + (fontType - 3)]; i++) {
-            if (glyphChars[35 + (fontData[84 + (fontType - 3)] + i)] == chr) {
+        for (int i = 0; i < indexBytes[84 + (fontType + 1 - 3)] - indexBytes[84 + (fontType - 3)]; i++) {
+            if (indexShorts[35 + (indexBytes[84 + (fontType - 3)] + i)] == chr) {
                 return i;
             }
         }
@@ -744,7 +744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int w = 0;
         for (int i = 0; i < str.length(); i++) {
             int g = findGlyph(ftype, str.charAt(i));
-            w += fontData[2 + (fontData[ftype - 3] + g)];
+            w += indexBytes[2 + (indexBytes[ftype - 3] + g)];
         }
         return w;
     }
@@ -753,10 +753,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < str.length(); i++) {
             int g = findGlyph(ftype, str.charAt(i));
             byte coordIdx;
-            if ((coordIdx = fontData[110 + (fontData[108 + (ftype - 3)] + g)]) > 0) {
-                drawFrame(coordIdx - 1, sx + fontData[30 + (fontData[28 + (ftype - 3)] + g)], sy + fontData[58 + (fontData[56 + (ftype - 3)] + g)], 20, 0);
+            if ((coordIdx = indexBytes[110 + (indexBytes[108 + (ftype - 3)] + g)]) > 0) {
+                drawFrame(coordIdx - 1, sx + indexBytes[30 + (indexBytes[28 + (ftype - 3)] + g)], sy + indexBytes[58 + (indexBytes[56 + (ftype - 3)] + g)], 20, 0);
             }
-            sx += fontData[2 + (fontData[ftype - 3] + g)];
+            sx += indexBytes[2 + (indexBytes[ftype - 3] + g)];
         }
     }
 

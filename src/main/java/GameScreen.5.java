@@ -15,7 +15,7 @@ public static byte[] resourceBuffer = new byte[192483];
 public static int[] intTable = new int[299];
 public static int resourceOffset;
 public static int[] valueTable;
-public static int frameCounter = 0;
+public static int gameTime = 0;
 public static Player player;
 public static int volume = 100;
 public static int screenWidth;
@@ -26,7 +26,7 @@ public static int pressedKey = -1;
 public static int releasedKey = -1;
 public static Graphics screenGraphics = null;
 public static int startTime;
-public static int currentTime;
+public static int smoothTime;
 public static int lastFrameTime;
 public static int frameDelta;
 public static boolean arrowsVisible;
@@ -43,7 +43,7 @@ public static ByteArrayInputStream loadBuffer;
 public static DataInputStream dataIn2;
 public static boolean fadeActive;
 public static boolean fadeDone;
-public static boolean needsRedraw;
+public static boolean repaintScreen;
 public static GameScreen instance;
 public static boolean screenChanged;
 public static boolean hideTitle;
@@ -218,13 +218,13 @@ private static void drawTitle()
 
 private static void advanceAnimation()
 {
-	if (lastAnimTime > currentTime)
-		lastAnimTime = currentTime - 1000;
+	if (lastAnimTime > smoothTime)
+		lastAnimTime = smoothTime - 1000;
 
-	if (currentTime-lastAnimTime > 200)
+	if (smoothTime-lastAnimTime > 200)
 	{
 		waitForPaint();
-		lastAnimTime = currentTime;
+		lastAnimTime = smoothTime;
 		selectedButton++;
 		if (selectedButton >= 5) 
 			selectedButton = 0;
@@ -544,7 +544,7 @@ private static void drawBackground()
 
 private static void drawTree(int x, int y)
 {
-	drawFrame(treeFrames[((currentTime>>9)%13)],x+18,y+22,20,0);
+	drawFrame(treeFrames[((smoothTime>>9)%13)],x+18,y+22,20,0);
 }
 
 // Fills the screen from the middle outwards, fading the colour towards black.
@@ -667,7 +667,7 @@ private static String getLabel(int cmd)
 private static void initSettings()
 {
 	sineTable = buildSineTable(14,true);
-	lastAnimTime = currentTime;
+	lastAnimTime = smoothTime;
 	selectedButton = 0;
 	collectedItems = new byte[4];
 	bonusBackup = new byte[4];
@@ -734,7 +734,7 @@ private static void startGame()
 	selectedX = -1;
 	selectedY = -1;
 	stageCleared = false;
-	needsRedraw = true;
+	repaintScreen = true;
 
 	if (startMode == 0) {
 	    startStage(stage,false);

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-    public static short[][] mapTiles;
+    public static short[][] palettes;
     public static int[] valueTable;
     public static Player music;
     public static int baseValue;
     public static int drawState;
-    public static int pendingKey = -1;
+    public static int activeFont = -1;
     public static int lastRfCounter;
     public static int menuType;
-    public static int elapsed;
-    public static int lastElapsed;
+    public static int realTime;
+    public static int lastTime;
     public static int avgFrameTime;
     public static int[] slotValues = new int[4];
     public static boolean initialized;

@@ -20,7 +20,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean soundOn;
     public static String[] labels = new String[92];
     public static Graphics graphics;
-    public static boolean needsRedraw;
+    public static boolean repaintScreen;
     public static int pressedKey;
     public static int menuX;
     public static int menuY;
@@ -326,7 +326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 layoutBox(0, labels[48], 0, 0, screenWidth, screenHeight - 1 - fontHeight(1024), screenWidth >> 5, screenHeight >> 5, 15, true);
                 landscapeMessageShown = true;
             }
-            needsRedraw = true;
+            repaintScreen = true;
             return true;
         }
         frameMillis = elapsedMillis;
@@ -335,7 +335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
             }
             updateStatsScreen();
-            needsRedraw = true;
+            repaintScreen = true;
             return true;
         }
         if (gameMode == 2) {
@@ -349,7 +349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 updateIntroScreen();
             }
-            needsRedraw = true;
+            repaintScreen = true;
             return true;
         }
         if ((gameMode == 1 || gameMode == 0) && overlayState == 0 && phase != 0 && inputEnabled && roundTime <= roundDuration) {
@@ -476,7 +476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startLevel(currentLevel, false);
         } else if (phase == 6) {
             updateGameComplete();
-            needsRedraw = true;
+            repaintScreen = true;
             return true;
         }
         updateParticles();
@@ -500,7 +500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             musicPending = false;
         }
-        needsRedraw = true;
+        repaintScreen = true;
         return true;
     }
 

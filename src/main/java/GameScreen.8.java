@@ -9,17 +9,17 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    public static short[][] mapTiles;
+    public static short[][] palettes;
     public static int[] stateTable = new int[299];
     public static int[] metrics;
     public static int screenWidth;
     public static int screenHeight;
     public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static int pendingKey = -1;
+    public static int activeFont = -1;
     public static Graphics activeGraphics = null;
     public static int keyState;
     public static int lastFrameTime;
-    public static int frameCounter;
+    public static int gameTime;
     public static boolean paused;
     public static int gameState;
     public static byte[] options; // 1 = tip already shown
@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean soundOn;
     public static String[] labels = new String[92];
     public static int[] eventBuffer = new int[20];
-    public static boolean loaded;
+    public static boolean gameTimePaused;
     public static DataInputStream resourceStream;
     public static boolean messageWaiting;
     public static int[] tempValues = new int[5];
@@ -744,10 +744,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if( cx != -1 ) {
             // Bob the icon along its direction
             if( direction == 0 || direction == 2 ) {
-                cx += sineTable[ frameCounter & 0x1ff ] * 2 >> 14;
+                cx += sineTable[ gameTime & 0x1ff ] * 2 >> 14;
             }
             if( direction == 1 || direction == 3 ) {
-                cy += sineTable[ frameCounter & 0x1ff ] * 2 >> 14;
+                cy += sineTable[ gameTime & 0x1ff ] * 2 >> 14;
             }
             drawFrame( 97, cx, cy, cw, direction );
         }
@@ -911,7 +911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             true
             );
 
-        inputBlockedUntil = frameCounter + 200;
+        inputBlockedUntil = gameTime + 200;
         resetKeys();
     }
 

@@ -12,24 +12,24 @@ public final class GameScreen
     private static final int SKY_TILE_W = 182;
     private static final int SKY_BOTTOM_H = 10;
 
-    public static short[][] mapTiles;
+    public static short[][] palettes;
     public static boolean dataLoaded = false;
     public static int[] codeTable = new int[299];
     public static int[] valueTable;
-    public static int frameCount = 0;
+    public static int soundPriority = 0;
     public static int maxPercent = 100;
     public static int screenWidth;
     public static int screenHeight;
     public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int drawState;
     public static int selectedIndex = -1;
-    public static int animTick;
-    public static int frameCounter;
-    public static int frameDelta2;
+    public static int smoothTime;
+    public static int gameTime;
+    public static int timeDelta;
     public static boolean blink;
     public static String[] labels = new String[92];
     public static Graphics graphics;
-    public static boolean needsRedraw2;
+    public static boolean repaintAll;
     public static int levelCount;
     public static int boxX;
     public static int boxY;
@@ -162,7 +162,7 @@ public final class GameScreen
                     drawFrame(88, x, y, 20, 0);
                     break;
                 case 9:
-                    drawFrame(80 + (animTick >> 7) % 8, x + 9, y, 17, 0);
+                    drawFrame(80 + (smoothTime >> 7) % 8, x + 9, y, 17, 0);
                     break;
                 default:
                     break;
@@ -187,7 +187,7 @@ public final class GameScreen
         if ((baseScore >> 12) < (-boxHeight)) {
             baseScore = screenHeight << 12;
         }
-        baseScore -= 80 * frameDelta2;
+        baseScore -= 80 * timeDelta;
     }
 
     private static void drawSkyBackground() {
@@ -220,15 +220,15 @@ public final class GameScreen
         if (difficulty == 3) {
             drawMap();
             if (busyFlag == 1) drawPanelFrame();
-            needsRedraw2 = false;
+            repaintAll = false;
         } else if (difficulty == 2) {
             drawMenu();
             if (busyFlag == 1) drawPanelFrame();
-            needsRedraw2 = false;
+            repaintAll = false;
         } else if (phase == 6) {
             drawSkyBackground();
             drawSoftKeys(22, -1);
-            needsRedraw2 = false;
+            repaintAll = false;
         } else {
             drawBackdrop();
             drawSlots();
@@ -241,7 +241,7 @@ public final class GameScreen
 
                 int y1 = (screenHeight >> 1) - countdownTicks * (screenHeight >> 1) / 2 / 2000;
                 int x1 = (screenWidth >> 1)
-                        + ((sineTable[(frameCounter >> 2) & 511] * (screenWidth >> 4)) >> 14);
+                        + ((sineTable[(gameTime >> 2) & 511] * (screenWidth >> 4)) >> 14);
                 if (difficulty == 0) {
                     if (currentScore >= goalHigh) {
                         int y2 = (screenHeight >> 1)
@@ -274,7 +274,7 @@ public final class GameScreen
                 }
                 drawSoftKeys(-1, -1);
             }
-            needsRedraw2 = false;
+            repaintAll = false;
         }
     }
 
@@ -284,8 +284,8 @@ public final class GameScreen
 
     private static void drawPanel(int x, int y, int w, int ht, boolean withText) {
         // slides the panel in from above
-        if (frameCounter < bulletCount) {
-            y -= ((bulletCount - frameCounter) * (y + ht)) / 200;
+        if (gameTime < bulletCount) {
+            y -= ((bulletCount - gameTime) * (y + ht)) / 200;
         }
         drawWindowBox(x, y, w, ht);
 
@@ -598,9 +598,9 @@ public final class GameScreen
                 if (count > 90 && counterValues[3] != 2) {
                     drawFrame(
                             sprite,
-                            screenWidth + offset + (sineTable[frameCounter & 255] >> 13),
+                            screenWidth + offset + (sineTable[gameTime & 255] >> 13),
                             screenHeight - SKY_BOTTOM_H - SKY_TILE_W + 4 - 4 - 23
-                                    + (sineTable[frameCounter & 127] >> 13),
+                                    + (sineTable[gameTime & 127] >> 13),
                             40,
                             4);
                 } else {
@@ -614,9 +614,9 @@ public final class GameScreen
             } else if (count > 90 && counterValues[8] != 2) {
                 drawFrame(
                         sprite,
-                        (sineTable[frameCounter & 255] >> 13) - offset,
+                        (sineTable[gameTime & 255] >> 13) - offset,
                         screenHeight - SKY_BOTTOM_H - SKY_TILE_W + 4 - 4 - 23
-                                + (sineTable[frameCounter & 127] >> 13),
+                                + (sineTable[gameTime & 127] >> 13),
                         36,
                         0);
             } else {

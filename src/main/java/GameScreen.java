@@ -15,7 +15,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class GameScreen extends GameCanvas implements Runnable
 {
 
-    public static short[][] mapTiles;
+    public static short[][] palettes;
 
     public static boolean dataLoaded = false;
 
@@ -26,14 +26,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int[] codeTable = new int[299];
     public static int bufferWidth;
     public static int bufferHeight;
-    public static int[] cellIndex;
+    public static int[] transformedPixels;
 
     public static int soundDeadline = 0;
-    public static int frameCount = 0;
-    public static byte[] dataBuffer;
+    public static int soundPriority = 0;
+    public static byte[] soundStates;
     public static Player music;
-    public static int baseDelay = 100;
-    public static Object[] menuItems;
+    public static int soundVolume = 100;
+    public static Object[] sounds;
     public static boolean paused = false;
     public static int drawState;
     public static int drawPhase;
@@ -44,8 +44,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static Font smallPlainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static int keyState;
-    public static int pendingKey = -1;
-    public static int heldKey = -1;
+    public static int activeFont = -1;
+    public static int activeFontFrame = -1;
     public static Graphics activeGraphics = null;
 
     public static int clipX;
@@ -53,14 +53,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int clipWidth;
     public static int clipHeight;
 
-    public static int dragX;
-    public static int animTick;
+    public static int frameNumber;
+    public static int smoothTime;
     public static int dragY;
     public static int cursorX;
 
-    public static boolean loaded;
+    public static boolean gameTimePaused;
 
-    public static int elapsed;
+    public static int realTime;
     public static boolean frameDone;
     public static int avgFrameTime;
     public static int frameStart;
@@ -70,39 +70,39 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int[] savedClip = new int[4];
 
     public static byte[] options;
-    public static byte[] fontData;
-    public static short[] charWidths;
-    public static int[] lineCounts;
+    public static byte[] indexBytes;
+    public static short[] indexShorts;
+    public static int[] indexInts;
 
     public static boolean initialized;
     public static boolean isDone;
     public static byte gameMode;
-    public static boolean hasFocus;
+    public static boolean paintFinished;
     public static int progRow;
 
     public static DataInputStream dataIn;
 
     public static String[] texts = new String[92];
     public static int[] counters = new int[20];
-    public static boolean[] flags = new boolean[110];
+    public static boolean[] keysDown = new boolean[110];
     public static boolean[] switches = new boolean[20];
 
     public static int camX = 0;
 
-    public static boolean frameReady;
+    public static boolean newKeyEvent;
     public static Graphics graphics;
-    public static boolean repaintPending = false;
+    public static boolean paintRequested = false;
 
-    public static boolean hasSaveGame;
+    public static boolean inGame;
 
     public static ByteArrayOutputStream saveBytesOut;
     public static DataOutputStream saveOut;
     public static ByteArrayInputStream saveBytesIn;
     public static DataInputStream saveIn;
 
-    public static boolean loading;
+    public static boolean forcedPaint;
     public static boolean hidden;
-    public static boolean needsRedraw;
+    public static boolean repaintScreen;
     public static boolean needsRepaint;
     public static boolean suspended;
     public static boolean exitRequested;
@@ -289,7 +289,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int dialogPage;
     public static int dialogPageCount;
     public static short portraitId;
-    public static int[] hudValues;
+    public static int[] keyBuffer;
     public static byte hudMode;
     public static int hudX;
     public static int hudY;
@@ -346,7 +346,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static int findFrameIndex(int frame, int kind)
     {
-        int index = charWidths[71 + frame];
+        int index = indexShorts[71 + frame];
         if (kind != 0)
         {
             int code;
@@ -386,7 +386,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void loadSprite(int id)
     {
-        int first = charWidths[66 + id];
+        int first = indexShorts[66 + id];
         loadPalettes();
         if (frameImages[first] != null)
         {
@@ -395,7 +395,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         try
         {
             openStream(new StringBuffer("g").append(id).toString(), 0L);
-            for (; first < charWidths[66 + (id + 1)]; first = readSprite(first))
+            for (; first < indexShorts[66 + (id + 1)]; first = readSprite(first))
             {
                 tick(2, first);
             }
@@ -408,7 +408,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void unloadSprite(int id)
     {
-        for (int index = charWidths[66 + id]; index < charWidths[66 + (id + 1)]; index++)
+        for (int index = indexShorts[66 + id]; index < indexShorts[66 + (id + 1)]; index++)
         {
             frameImages[index] = null;
         }
@@ -428,7 +428,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             argbPixels = new int[width * height];
             bufferWidth = width;
             bufferHeight = height;
-            cellIndex = argbPixels;
+            transformedPixels = argbPixels;
             if (mode == 255)
             {
                 // Raw 32-bit pixels stored little-endian
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     int idx = dataBlob[p
                     ] & 0xff;
-                    short tile = mapTiles[mode][idx];
+                    short tile = palettes[mode][idx];
                     int color = 0;
                     if (idx != 0)
                     {
@@ -470,20 +470,20 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 for (int k = 0; k < extra; k++)
                 {
-                    cellIndex = new int[width * height];
+                    transformedPixels = new int[width * height];
                     byte kind;
                     boolean swapped;
                     if (!(swapped = applyTransform((int) (kind = dataIn.readByte()))))
                     {
-                        frameImages[frameIndex + 1] = Image.createRGBImage(cellIndex, width, height, hasAlpha);
+                        frameImages[frameIndex + 1] = Image.createRGBImage(transformedPixels, width, height, hasAlpha);
                     }
                     else
                     {
-                        frameImages[frameIndex + 1] = Image.createRGBImage(cellIndex, height, width, hasAlpha);
+                        frameImages[frameIndex + 1] = Image.createRGBImage(transformedPixels, height, width, hasAlpha);
                     }
                     codeTable[frameIndex] = kind;
                     frameIndex++;
-                    cellIndex = null;
+                    transformedPixels = null;
                 }
                 codeTable[frameIndex] = 0xf;
             }
@@ -538,7 +538,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             for (int x = 0; x < bufferWidth; x++)
             {
-                cellIndex[offsetStart] = argbPixels[
+                transformedPixels[offsetStart] = argbPixels[
                 src
                 ];
                 offsetStart += step;
@@ -576,7 +576,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             for (int col = 0; col < bufferWidth; col++)
             {
-                cellIndex[dst] = argbPixels[
+                transformedPixels[dst] = argbPixels[
                 src
                 ];
                 dst += stepX;
@@ -637,7 +637,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 count += 256;
             }
-            mapTiles = new short[count][];
+            palettes = new short[count][];
             for (int row = 0; row < count; row++)
             {
                 int length;
@@ -645,10 +645,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     length += 256;
                 }
-                mapTiles[row] = new short[length];
+                palettes[row] = new short[length];
                 for (int col = 1; col < length; col++)
                 {
-                    mapTiles[row][col] = dataIn.readShort();
+                    palettes[row][col] = dataIn.readShort();
                 }
             }
             dataLoaded = true;
@@ -667,18 +667,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         for (int slot = 0; slot < 2; slot++)
         {
-            if (dataBuffer[slot] == 1)
+            if (soundStates[slot] == 1)
             {
-                short first = charWidths[295 + slot];
-                short count = charWidths[293 + slot];
-                openStream("s", lineCounts[4 + first]);
+                short first = indexShorts[295 + slot];
+                short count = indexShorts[293 + slot];
+                openStream("s", indexInts[4 + first]);
                 System.gc();
                 for (int k = first; k < first + count; k++)
                 {
                     tick(3, k);
-                    byte type = fontData[87 + k];
-                    int len = lineCounts[46 + k];
-                    short target = charWidths[297 + k];
+                    byte type = indexBytes[87 + k];
+                    int len = indexInts[46 + k];
+                    short target = indexShorts[297 + k];
                     try
                     {
                         byte[] bytes = new byte[len];
@@ -688,20 +688,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                         {
                             if (type == 0)
                             {
-                                menuItems[target] = null;
+                                sounds[target] = null;
                             }
                             else if (type != 3)
                             {
-                                menuItems[target] = bytes;
+                                sounds[target] = bytes;
                             }
                             else
                             {
-                                menuItems[target] = Manager.createPlayer(new ByteArrayInputStream(
+                                sounds[target] = Manager.createPlayer(new ByteArrayInputStream(
                                         bytes), getMimeType(type));
-                                ((Player) menuItems[target]).prefetch();
+                                ((Player) sounds[target]).prefetch();
                                 try
                                 {
-                                    ((VolumeControl) ((Player) menuItems[target]).getControl("VolumeControl")).setLevel(baseDelay);
+                                    ((VolumeControl) ((Player) sounds[target]).getControl("VolumeControl")).setLevel(soundVolume);
                                 }
                                 catch (Exception ex)
                                 {
@@ -716,7 +716,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     {
                     }
                 }
-                dataBuffer[slot] = 2;
+                soundStates[slot] = 2;
             }
         }
     }
@@ -728,11 +728,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             initSound();
         }
-        if (dataBuffer[slot] > 0)
+        if (soundStates[slot] > 0)
         {
             return;
         }
-        dataBuffer[slot] = 1;
+        soundStates[slot] = 1;
         if (options[0] != 0)
         {
             loadSounds();
@@ -746,28 +746,28 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         stopSoundGroup(slot);
-        if (dataBuffer[slot] == 2)
+        if (soundStates[slot] == 2)
         {
-            short first = charWidths[295 + slot];
-            short count = charWidths[293 + slot];
+            short first = indexShorts[295 + slot];
+            short count = indexShorts[293 + slot];
             for (int k = first; k < first + count; k++)
             {
                 byte type;
-                if ((type = fontData[87 + k]) == 1
+                if ((type = indexBytes[87 + k]) == 1
                         || type == 4
                         || type == 3
                         || type == 9
                         || type == 16
                         || type == 15)
                 {
-                    short target = charWidths[297 + k];
+                    short target = indexShorts[297 + k];
                     try
                     {
-                        if (menuItems[target] instanceof Player)
+                        if (sounds[target] instanceof Player)
                         {
-                            ((Player) menuItems[target]).close();
+                            ((Player) sounds[target]).close();
                         }
-                        menuItems[target] = null;
+                        sounds[target] = null;
                     }
                     catch (Exception ex)
                     {
@@ -775,26 +775,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             }
         }
-        dataBuffer[slot] = 0;
+        soundStates[slot] = 0;
     }
 
     private static void playSound(int sound, int priority, int loops)
     {
-        byte type = fontData[87 + sound];
+        byte type = indexBytes[87 + sound];
         if (options[0] == 0 || type == 0)
         {
             return;
         }
-        if (type != 3 && priority < frameCount && animTick < soundDeadline)
+        if (type != 3 && priority < soundPriority && smoothTime < soundDeadline)
         {
             return;
         }
         if (type != 3)
         {
-            soundDeadline = loops == 0 ? Integer.MAX_VALUE : animTick + lineCounts[25 + sound] * loops;
-            frameCount = priority;
+            soundDeadline = loops == 0 ? Integer.MAX_VALUE : smoothTime + indexInts[25 + sound] * loops;
+            soundPriority = priority;
         }
-        short target = charWidths[297 + sound];
+        short target = indexShorts[297 + sound];
         if (type == 1
                 || type == 4
                 || type == 3
@@ -804,20 +804,20 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             try
             {
-                if (menuItems[target] instanceof Player)
+                if (sounds[target] instanceof Player)
                 {
                     if (loops != 1)
                     {
                         try
                         {
-                            ((Player) menuItems[target]).setLoopCount(loops == 0 ? -1 : loops);
+                            ((Player) sounds[target]).setLoopCount(loops == 0 ? -1 : loops);
                         }
                         catch (Exception ex)
                         {
                         }
                     }
-                    ((Player) menuItems[target]).setMediaTime(0L);
-                    ((Player) menuItems[target]).start();
+                    ((Player) sounds[target]).setMediaTime(0L);
+                    ((Player) sounds[target]).start();
                 }
                 else
                 {
@@ -825,13 +825,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     {
                         music.close();
                     }
-                    music = Manager.createPlayer(new ByteArrayInputStream((byte[]) menuItems[target]),
+                    music = Manager.createPlayer(new ByteArrayInputStream((byte[]) sounds[target]),
                             getMimeType(type)
                     );
                     music.realize();
                     try
                     {
-                        ((VolumeControl) music.getControl("VolumeControl")).setLevel(baseDelay);
+                        ((VolumeControl) music.getControl("VolumeControl")).setLevel(soundVolume);
                     }
                     catch (Exception ex)
                     {
@@ -853,8 +853,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void stopSound(int sound)
     {
-        short target = charWidths[297 + sound];
-        byte type = fontData[87 + sound];
+        short target = indexShorts[297 + sound];
+        byte type = indexBytes[87 + sound];
         if (options[0] == 0)
         {
             return;
@@ -872,9 +872,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             try
             {
-                if (menuItems[target] instanceof Player)
+                if (sounds[target] instanceof Player)
                 {
-                    ((Player) menuItems[target]).stop();
+                    ((Player) sounds[target]).stop();
                 }
                 else
                 {
@@ -906,14 +906,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             volume = 0;
         }
-        baseDelay = volume;
+        soundVolume = volume;
         for (int k = 0; k < 21; k++)
         {
-            if (menuItems[k] instanceof Player)
+            if (sounds[k] instanceof Player)
             {
                 try
                 {
-                    ((VolumeControl) ((Player) menuItems[k]).getControl("VolumeControl")).setLevel(baseDelay);
+                    ((VolumeControl) ((Player) sounds[k]).getControl("VolumeControl")).setLevel(soundVolume);
                 }
                 catch (Exception ex)
                 {
@@ -924,7 +924,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             try
             {
-                ((VolumeControl) music.getControl("VolumeControl")).setLevel(baseDelay);
+                ((VolumeControl) music.getControl("VolumeControl")).setLevel(soundVolume);
             }
             catch (Exception ex)
             {
@@ -934,21 +934,21 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void initSound()
     {
-        dataBuffer = new byte[2];
-        menuItems = new Object[21];
+        soundStates = new byte[2];
+        sounds = new Object[21];
         for (int i = 0; i < 2; i++)
         {
-            dataBuffer[i] = 0;
+            soundStates[i] = 0;
         }
         paused = true;
     }
 
     private static void stopSoundGroup(int group)
     {
-        if (dataBuffer[group] == 2)
+        if (soundStates[group] == 2)
         {
-            short first = charWidths[295 + group];
-            short count = charWidths[293 + group];
+            short first = indexShorts[295 + group];
+            short count = indexShorts[293 + group];
             for (int k = first; k < first + count; k++)
             {
                 stopSound(k);
