@@ -118,7 +118,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int pos = hudX;
             int outH = 0;
             // second pass redraws the highlighted frame clipped to the revealed height
-            for (byte b0 = 0; b0 < 2 && panelStates[3 + base] == 1; b0++)
+            for (byte pass = 0; pass < 2 && panelStates[3 + base] == 1; pass++)
             {
                 if (panel == 0)
                     pos = screenWidth - getFrameWidth(imgTable) - 12 - outW;
@@ -134,7 +134,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 int cornerImg = 184;
                 int fillImg = 183;
-                if (b0 != 0)
+                if (pass != 0)
                 {
                     if (anchor < 10)
                         id = 0;
@@ -168,20 +168,20 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 graphics.setColor(0);
                 int itemX = pos + 9;
-                for (byte b1 = 0; b1 < 7; b1++)
+                for (byte item = 0; item < 7; item++)
                 {
                     int count;
-                    if ((count = panelCounts[b1 + panel * 7]) > 0)
+                    if ((count = panelCounts[item + panel * 7]) > 0)
                     {
-                        int iconH = getFontHeight(3) > 9 ? getFontHeight(3) + (getFrameHeight(68 + b1) >> 1) : getFrameHeight(68 + b1);
-                        drawFrame(68 + b1, itemX, outH + (panelHeight - iconH), 20, 0);
+                        int iconH = getFontHeight(3) > 9 ? getFontHeight(3) + (getFrameHeight(68 + item) >> 1) : getFrameHeight(68 + item);
+                        drawFrame(68 + item, itemX, outH + (panelHeight - iconH), 20, 0);
                         graphics.setColor(0);
-                        drawText(3, new StringBuffer().append(count).toString(), itemX, outH + (panelHeight - iconH) + (iconH >> 2), 20);
-                        counterPositions[b1 * 2 + panel * 14] = (short) itemX;
-                        counterPositions[b1 * 2 + panel * 14 + 1] = (short) (outH + (panelHeight >> 1));
+                        drawText(3, "" + count, itemX, outH + (panelHeight - iconH) + (iconH >> 2), 20);
+                        counterPositions[item * 2 + panel * 14] = (short) itemX;
+                        counterPositions[item * 2 + panel * 14 + 1] = (short) (outH + (panelHeight >> 1));
                     }
                     if (count > 0)
-                        itemX += getFrameWidth(68 + b1) + 1;
+                        itemX += getFrameWidth(68 + item) + 1;
                 }
                 int arrowX;
                 int arrowY;
@@ -420,7 +420,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(114, hudIconX, itemIconY, 3, 0);
             if (itemCount > 0)
                 drawFrame(101, hudIconX, itemIconY, 3, 0);
-            drawText(3, new StringBuffer().append(itemCount).toString(), hudIconX, itemIconY, 20);
+            drawText(3, "" + itemCount, hudIconX, itemIconY, 20);
         }
         if (firstPowerVisible)
         {

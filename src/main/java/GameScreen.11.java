@@ -165,17 +165,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(189, dialogX, dialogY, 20, 0);
         drawFrame(190, dialogX, dialogY, 20, 0);
 
-        byte b4 = 0;
-        byte b3 = (byte) (iconOffsets.length - 50);
+        byte icon = 0;
+        byte markerStart = (byte) (iconOffsets.length - 50);
 
-        while (b4 < b3) {
+        while (icon < markerStart) {
             int appSprite;
-            if (b4 == 0) {
+            if (icon == 0) {
                 appSprite = 200;
                 if (animProgress > 0 && difficultySelected == 0 && blink) {
                     appSprite = appSprite + 1;
                 }
-            } else if (b4 < 4) {
+            } else if (icon < 4) {
 
                 int appDiv = 0;
                 if (difficultySelected >= 5) {
@@ -188,7 +188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     appSprite = appSprite + 1;
                 }
 
-            } else if (b4 < 6) {
+            } else if (icon < 6) {
 
                 int appDiv = 0;
                 if (difficultySelected >= 10) {
@@ -201,7 +201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     appSprite = appSprite + 1;
                 }
 
-            } else if (b4 < 8) {
+            } else if (icon < 8) {
 
                 int appDiv = 0;
                 if (difficultySelected >= 15) {
@@ -214,7 +214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     appSprite = appSprite + 1;
                 }
 
-            } else if (b4 < 10) {
+            } else if (icon < 10) {
 
                 int appDiv = 0;
                 if (difficultySelected >= 20) {
@@ -230,26 +230,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 appSprite = 191;
             }
-            drawFrame(appSprite, dialogX + iconOffsets[b4], dialogY + iconOffsets[b4 + 1], 3, 0);
-            b4 = (byte) (b4 + 2);
+            drawFrame(appSprite, dialogX + iconOffsets[icon], dialogY + iconOffsets[icon + 1], 3, 0);
+            icon = (byte) (icon + 2);
         }
 
-        while (b4 < iconOffsets.length) {
-            if (b4 < (difficultySelected * 2) + b3) {
-                drawFrame(3, dialogX + iconOffsets[b4], dialogY + iconOffsets[b4 + 1], 3, 0);
+        while (icon < iconOffsets.length) {
+            if (icon < (difficultySelected * 2) + markerStart) {
+                drawFrame(3, dialogX + iconOffsets[icon], dialogY + iconOffsets[icon + 1], 3, 0);
             } else {
-                drawFrame(2, dialogX + iconOffsets[b4], dialogY + iconOffsets[b4 + 1], 3, 0);
+                drawFrame(2, dialogX + iconOffsets[icon], dialogY + iconOffsets[icon + 1], 3, 0);
             }
-            b4 = (byte) (b4 + 2);
+            icon = (byte) (icon + 2);
         }
 
         if (!equipMenu || difficultySelected <= 0 || animProgress <= -1) {
-            drawFrame(202, dialogX + iconOffsets[b3 + (difficultySelected * 2)], dialogY + iconOffsets[b3 + (difficultySelected * 2) + 1], 3, 0);
+            drawFrame(202, dialogX + iconOffsets[markerStart + (difficultySelected * 2)], dialogY + iconOffsets[markerStart + (difficultySelected * 2) + 1], 3, 0);
         } else {
-            int x1 = dialogX + iconOffsets[b3 + ((difficultySelected - 1) * 2)];
-            int y1 = dialogY + iconOffsets[b3 + ((difficultySelected - 1) * 2) + 1];
-            int x2 = dialogX + iconOffsets[b3 + (difficultySelected * 2)];
-            int y2 = dialogY + iconOffsets[b3 + (difficultySelected * 2) + 1];
+            int x1 = dialogX + iconOffsets[markerStart + ((difficultySelected - 1) * 2)];
+            int y1 = dialogY + iconOffsets[markerStart + ((difficultySelected - 1) * 2) + 1];
+            int x2 = dialogX + iconOffsets[markerStart + (difficultySelected * 2)];
+            int y2 = dialogY + iconOffsets[markerStart + (difficultySelected * 2) + 1];
 
             if (animProgress < 1000) {
                 if (blink) {
@@ -748,41 +748,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getThreshold(int p1, int p2) {
+    private static int getThreshold(int table, int entry) {
         int result = 0;
-        switch (p2) {
+        switch (entry) {
             default:
-                result = (p1 == 0) ? 1000 : 20000;
+                result = (table == 0) ? 1000 : 20000;
                 break;
             case 0:
-                result = (p1 == 0) ? 2300 : 35000;
+                result = (table == 0) ? 2300 : 35000;
                 break;
             case 1:
-                result = (p1 == 0) ? 2000 : 32000;
+                result = (table == 0) ? 2000 : 32000;
                 break;
             case 2:
-                result = (p1 == 0) ? 1800 : 30000;
+                result = (table == 0) ? 1800 : 30000;
                 break;
             case 3:
-                result = (p1 == 0) ? 1700 : 25000;
+                result = (table == 0) ? 1700 : 25000;
                 break;
             case 4:
-                result = (p1 == 0) ? 1500 : 24000;
+                result = (table == 0) ? 1500 : 24000;
                 break;
             case 5:
-                result = (p1 == 0) ? 1400 : 23000;
+                result = (table == 0) ? 1400 : 23000;
                 break;
             case 6:
-                result = (p1 == 0) ? 1200 : 22000;
+                result = (table == 0) ? 1200 : 22000;
                 break;
             case 7:
-                result = (p1 == 0) ? 1150 : 21500;
+                result = (table == 0) ? 1150 : 21500;
                 break;
             case 8:
-                result = (p1 == 0) ? 1100 : 21000;
+                result = (table == 0) ? 1100 : 21000;
                 break;
             case 9:
-                result = (p1 == 0) ? 1000 : 20000;
+                result = (table == 0) ? 1000 : 20000;
                 break;
 
 
@@ -795,8 +795,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static String getTitleText(int p1) {
-        return (p1 == 9) ? labels[24] : labels[23];
+    private static String getTitleText(int entry) {
+        return (entry == 9) ? labels[24] : labels[23];
     }
 
     public GameScreen() {

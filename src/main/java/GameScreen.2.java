@@ -238,13 +238,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int textWidth(int flags, String text) {
     if ((flags & 127) >= 3)
       return measureText(flags & 127, text);
-    Font font;
-    return (font = fontFor(flags)).stringWidth(text);
+    return fontFor(flags).stringWidth(text);
   }
 
   private static Font fontFor(int flags) {
-    int style;
-    switch (style = flags & 127) {
+    switch (flags & 127) {
       case 0:
         return smallBoldFont;
       case 1:
@@ -461,13 +459,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (showLoadingBox) {
         String text = labels[18];
         for (int i = 0; i < 1 + loadingBoxCounter % 3; i++)
-          text = new StringBuffer().append(text).append('.').toString();
+          text = text + '.';
         loadingBoxCounter++;
         int textW;
-        int boxW = (textW =
-            textWidth(0,
-                new StringBuffer().append(labels[18]).append("...").toString()))
-            + (textW >> 2);
+        int boxW = (textW = textWidth(0, labels[18] + "...")) + (textW >> 2);
         int height = smallBoldFont.getHeight();
         int boxY = (screenHeight >> 1) - (height >> 1) - height;
         graphics.setColor(0);
@@ -483,9 +478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             0,
             text,
             (screenWidth >> 1)
-                - (textWidth(0,
-                    new StringBuffer().append(labels[18]).append("...")
-                        .toString()) >> 1),
+                - (textWidth(0, labels[18] + "...") >> 1),
             screenHeight >> 1, 36);
         showLoadingBox = false;
         return;
@@ -590,8 +583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       tick(4, (int) offset);
       closeStream();
       DataInputStream stream =
-          new DataInputStream(instance.getClass().getResourceAsStream(
-              new StringBuffer("/").append(name).toString()));
+          new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
       for (; offset > 0L; offset -= stream.skip(offset)) {
       }
       dataIn = stream;
@@ -612,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (buffer == null || buffer.length < size)
       buffer = new byte[size];
     try {
-      openStream(new StringBuffer("b").append(id).toString(), position);
+      openStream("b" + id, position);
       readFully(0, size, buffer);
       closeStream();
     } catch (IOException e) {
@@ -623,7 +615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int[] loadIntBlock(int id, int position, int size, int[] values) {
     if (values == null || values.length < size >> 2)
       values = new int[size >> 2];
-    byte[] bytes = loadBlock(id, position, size, (byte[]) null);
+    byte[] bytes = loadBlock(id, position, size, null);
     for (int i = 0; i < size; i += 4)
       values[i >> 2] =
           ((bytes[i] & 255) << 24) + ((bytes[i + 1] & 255) << 16)
@@ -634,7 +626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static short[] loadShortBlock(int id, int position, int size, short[] values) {
     if (values == null || values.length < size >> 1)
       values = new short[size >> 1];
-    byte[] bytes = loadBlock(id, position, size, (byte[]) null);
+    byte[] bytes = loadBlock(id, position, size, null);
     for (int i = 0; i < size; i += 2)
       values[i >> 1] =
           (short) (((bytes[i] & 255) << 8) + (bytes[i + 1] & 255));
@@ -660,13 +652,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static String replacePlaceholder(String text, String value, int index) {
     int found;
-    if ((found =
-        text.indexOf(new StringBuffer("%").append(index).toString())) == -1)
+    if ((found = text.indexOf("%" + index)) == -1)
       return text;
-    String result;
-    return result =
-        new StringBuffer().append(text.substring(0, found)).append(value)
-            .append(text.substring(found + 2, text.length())).toString();
+    return text.substring(0, found) + value + text.substring(found + 2, text.length());
   }
 
   private static String fillPlaceholders(String text, String[] values) {
@@ -689,13 +677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     synchronized (lock) {
       lock.notifyAll();
     }
-    int outOfRangeHigh = 0;
-    if (keyCode + 50 >= 110)
-      outOfRangeHigh = 1;
-    int outOfRangeLow = 0;
-    if (keyCode < -50)
-      outOfRangeLow = 1;
-    if ((outOfRangeHigh | outOfRangeLow) != 0)
+    if (keyCode + 50 >= 110 || keyCode < -50)
       return;
     newKeyEvent = true;
     // The queue is shared with the game thread, so it is changed under its lock.
@@ -710,13 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   public final void keyReleased(int keyCode) {
-    int outOfRangeHigh = 0;
-    if (keyCode + 50 >= 110)
-      outOfRangeHigh = 1;
-    int outOfRangeLow = 0;
-    if (keyCode < -50)
-      outOfRangeLow = 1;
-    if ((outOfRangeHigh | outOfRangeLow) != 0)
+    if (keyCode + 50 >= 110 || keyCode < -50)
       return;
     newKeyEvent = true;
     synchronized (keyBuffer) {
@@ -771,10 +747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static boolean isKeyMatch(int code, int keyCode) {
     if (keyCode < 65536) {
-      boolean matched = false;
-      if (code == keyCode)
-        matched = true;
-      return matched;
+      return code == keyCode;
     }
     for (int i = 0; i < keyCode >> 16; i++) {
       if (indexShorts[(keyCode & 0xFFFF) + i] == code)

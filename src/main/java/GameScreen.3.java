@@ -566,7 +566,7 @@ public final class GameScreen extends
                     short e = indexShorts[391 + (b + 2)];
                     short s = indexShorts[391 + (b + 3)];
                     String str = labels[s];
-                    int s4 = 0xffffff;
+                    int textColor = 0xffffff;
                     if (t == 4)
                     {
                         str = str + " : ";
@@ -591,10 +591,10 @@ public final class GameScreen extends
                         }
                     }
                     if (e == 1) {
-                        s4 = 0x666666;
+                        textColor = 0x666666;
                     } else {
                         if (i == cursorIndex) {
-                            s4 = 0xffffff;
+                            textColor = 0xffffff;
                             if (t == 4) {
                                 k = 6;
                             } else if (t == 5) {
@@ -609,7 +609,7 @@ public final class GameScreen extends
                         }
                     }
                     loadingBoxCounter = 0;
-                    graphics.setColor(s4);
+                    graphics.setColor(textColor);
                     drawText(1024, str, xp, yp, 17);
                     if ((t == 5) || (t == 6))
                     {

@@ -349,14 +349,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boolean gotoNewLine = false;
                     int fullWidth = lineStartXMax - lineStartXMin;
                     for (; pos <= length; pos++) {
-                        int ch2;
-                        if ((ch2 = pos == length ? -1 : (int)text.charAt(pos)) == 32 || ch2 == 10 || ch2 == 9
-                                || ch2 >= 19 && ch2 <= 28 || ch2 == -1) {
+                        int charCode;
+                        if ((charCode = pos == length ? -1 : (int)text.charAt(pos)) == 32 || charCode == 10 || charCode == 9
+                                || charCode >= 19 && charCode <= 28 || charCode == -1) {
                             int wordWidth;
                             if ((wordWidth = textWidth(font, text.substring(start, pos))) > widthFree) {
                                 if (lastFit >= 0) {
                                     pos = lastFit;
-                                    if (ch2 == 32 && wordWidth - wordPixelWidth < fullWidth) {
+                                    if (charCode == 32 && wordWidth - wordPixelWidth < fullWidth) {
                                         gotoNewLine = true;
                                     }
                                     break;
@@ -387,7 +387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             lastFit = pos;
                             wordPixelWidth = wordWidth;
-                            if (ch2 != 32) {
+                            if (charCode != 32) {
                                 for (; text.charAt(pos - 1) == ' '; pos--) {
                                 }
                                 int trimmedWidth = 0;
@@ -641,8 +641,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String editText(String title, String initial, int mode, int maxLength) {
         inputTitle = title;
         inputMode = mode;
-        keyChars = loadBlock(0, 0, 51, (byte[]) null);
-        keyCharOffsets = loadBlock(0, 51, 11, (byte[]) null);
+        keyChars = loadBlock(0, 0, 51, null);
+        keyCharOffsets = loadBlock(0, 51, 11, null);
         maxInputLength = maxLength;
         if (initial == null) {
             enteredText = "";

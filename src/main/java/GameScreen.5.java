@@ -200,7 +200,7 @@ private static String insertSeparators(String num, String sep)
 
 private static String formatNumber(int num, String sep) 
 {
-	return num < 0 ? "-" + formatNumber(-num, sep) : insertSeparators(new StringBuffer().append(num).toString(), sep);
+	return num < 0 ? "-" + formatNumber(-num, sep) : insertSeparators("" + num, sep);
 }
 
 private static void drawTitle()

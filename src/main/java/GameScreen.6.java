@@ -596,11 +596,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean matched = false;
         int tally = 0;
         byte runLen = 1;
-        int unusedA = 0;
         byte prevColor = -1;
-        int unusedB = 0;
         byte runEnd = 0;
-        int unusedC = 0;
         setCellFlag(-1, 0, 0);
         boolean chainBefore = isMoving;
         byte i = 0;

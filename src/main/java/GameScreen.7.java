@@ -446,8 +446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameMode == 0) {
                 currentLevel++;
                 if (currentLevel >= 25) {
-                    layoutBox(1024, new StringBuffer().append(replacePlaceholder(labels[63], new StringBuffer().append(totalScore).toString(), 1))
-                            .toString(), 19, screenHeight, screenWidth - 38, screenHeight << 1, 0, 0, 8, true);
+                    layoutBox(1024, replacePlaceholder(labels[63], "" + totalScore, 1), 19, screenHeight, screenWidth - 38, screenHeight << 1, 0, 0, 8, true);
                     phase = 6;
                     currentLevel = 24;
                 } else {

@@ -117,7 +117,7 @@ public final class GameScreen
                     if (bonusAmount > goalLow) {
                         bonusAmount = goalLow;
                     }
-                    drawText(0, new StringBuffer("$").append(bonusAmount).toString(), x, y, 20);
+                    drawText(0, "$" + bonusAmount, x, y, 20);
                     break;
                 case 2:
                     if (bonusAmount == goalLow && bonusRate < goalHigh) {
@@ -127,7 +127,7 @@ public final class GameScreen
                     if (bonusRate > goalHigh) {
                         bonusRate = goalHigh;
                     }
-                    drawText(0, new StringBuffer("$").append(bonusRate).toString(), x, y, 20);
+                    drawText(0, "$" + bonusRate, x, y, 20);
                     break;
                 case 3:
                     if (bonusAmount < currentScore) {
@@ -138,7 +138,7 @@ public final class GameScreen
                     if (bonusAmount > currentScore) {
                         bonusAmount = currentScore;
                     }
-                    drawText(0, new StringBuffer("$").append(bonusAmount).toString(), x, y, 20);
+                    drawText(0, "$" + bonusAmount, x, y, 20);
                     break;
                 case 4:
                     if (bonusRate < cash) {
@@ -147,7 +147,7 @@ public final class GameScreen
                     if (bonusRate > cash) {
                         bonusRate = cash;
                     }
-                    drawText(0, new StringBuffer("$").append(bonusRate).toString(), x, y, 20);
+                    drawText(0, "$" + bonusRate, x, y, 20);
                     break;
                 case 5:
                     drawFrame(101, x, y, 20, 0);
@@ -766,14 +766,14 @@ public final class GameScreen
         if (side == 0) {
             drawText(
                     3,
-                    new StringBuffer("$").append(price).toString(),
+                    "$" + price,
                     panelX + animFrame - 1,
                     screenHeight - SKY_BOTTOM_H - SKY_TILE_W + 4 - 4 - 23 + 4,
                     24);
         } else {
             drawText(
                     3,
-                    new StringBuffer("$").append(price).toString(),
+                    "$" + price,
                     panelX + 1,
                     screenHeight - SKY_BOTTOM_H - SKY_TILE_W + 4 - 4 - 23 + 4,
                     20);

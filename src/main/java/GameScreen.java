@@ -394,7 +394,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         try
         {
-            openStream(new StringBuffer("g").append(id).toString(), 0L);
+            openStream("g" + id, 0L);
             for (; first < indexShorts[66 + (id + 1)]; first = readSprite(first))
             {
                 tick(2, first);
@@ -421,9 +421,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int width = dataIn.readUnsignedShort();
             int height = dataIn.readUnsignedShort();
             int mode;
-            readFully(0, ((mode = dataIn.readUnsignedByte()) == 255 ? width * 4 : width)
-            * height + 5
-            - 5, dataBlob);
+            readFully(0, ((mode = dataIn.readUnsignedByte()) == 255 ? width * 4 : width) * height, dataBlob);
             boolean hasAlpha = false;
             argbPixels = new int[width * height];
             bufferWidth = width;
@@ -465,15 +463,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             int extra;
             frameImages[frameIndex] = Image.createRGBImage(argbPixels,
             width, height, hasAlpha);
-            byte flagsByte;
-            if ((extra = (flagsByte = dataIn.readByte()) & 0xf) > 0)
+            if ((extra = dataIn.readByte() & 0xf) > 0)
             {
                 for (int k = 0; k < extra; k++)
                 {
                     transformedPixels = new int[width * height];
-                    byte kind;
-                    boolean swapped;
-                    if (!(swapped = applyTransform((int) (kind = dataIn.readByte()))))
+                    byte kind = dataIn.readByte();
+                    if (!applyTransform(kind))
                     {
                         frameImages[frameIndex + 1] = Image.createRGBImage(transformedPixels, width, height, hasAlpha);
                     }
